@@ -351,6 +351,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             tick();
             updateTimer();
+            waitingForPaint = true;
             repaint();
 
             //wait until the frame has been painted
@@ -358,10 +359,8 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 try
                 {
-                    waitingForPaint = true;
-
-                    // Loops rather than waiting once, so a wakeup that happens before paint()
-                    // clears the flag goes back to waiting.
+                    // The flag is raised before the repaint request, so a paint that finishes
+                    // before this wait is not missed.
                     while( waitingForPaint )
                         wait();
                 }
@@ -1716,7 +1715,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                         ( (MIDlet) War2056.getInstance() ).notifyDestroyed();
                     }
-                    catch( MIDletStateChangeException e )
+                    catch( Exception e )
                     {
                     }
                 }

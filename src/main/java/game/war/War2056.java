@@ -28,7 +28,7 @@ public class War2056 extends MIDlet
         // failed.
         gameScreen = new GameScreen();
         gameScreen.init();
-        gameScreen.start();
+        gameScreen.startThread();
         Display.getDisplay(this).setCurrent(gameScreen);
 	}
 	
