@@ -125,6 +125,12 @@ final class Phone
         return read( condition );
     }
 
+    /** Lets a few frames pass. */
+    static void pause()
+    {
+        pause( 50 );
+    }
+
     private static void pause( int ms )
     {
         try

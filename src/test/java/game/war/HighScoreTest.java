@@ -1,0 +1,82 @@
+package game.war;
+
+import static game.war.Phone.advance;
+import static game.war.Phone.await;
+import static game.war.Phone.fire;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Results, name entry and the high-score table after won levels, through the real MIDlet.
+ */
+public class HighScoreTest
+{
+    @BeforeClass
+    public static void startPhone()
+    {
+        Phone.start();
+    }
+
+    /** Moves the letter cursor to index k of the grid or its buttons. */
+    static void toLetter( int k )
+    {
+        while( GameScreen.letterCursor > k )
+            Phone.left();
+
+        while( GameScreen.letterCursor < k )
+            Phone.right();
+    }
+
+    @Test
+    public void resultsCountTheLevelAndGoOnToTheTable()
+    {
+        Level.win( true, 1, 3, 4 );
+
+        //own kills and score: four infantry at 5 points
+        assertEquals( 4, GameScreen.killStats[ 7 + 5 ] );
+        assertEquals( 20, GameScreen.killStats[ 7 + 6 ] );
+        assertTrue( "played time", GameScreen.startTick > 20000 );
+        advance( 3000 );
+        Phone.pause();
+
+        //a first score opens the name entry: three letters, one erased, confirmed
+        fire();
+        assertEquals( 29, GameScreen.gameState );
+        Phone.right();
+        fire();
+        Phone.down();
+        fire();
+        fire();
+        toLetter( GameScreen.letterCount );
+        fire();
+        toLetter( GameScreen.letterCount + 1 );
+        fire();
+        assertEquals( 4, GameScreen.gameState );
+        assertEquals( "\u0411\u041a", GameScreen.highNames[ 0 ] );
+        assertEquals( 20, GameScreen.highScores[ 0 ] );
+
+        //table 1 + difficulty 1 * 5 + stage 3 keeps it
+        assertEquals( "\u0411\u041a", ResourceLoader.loadNames( 30 + 9 )[ 0 ] );
+        assertArrayEquals( new int[] { 20, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, ResourceLoader.loadScores( 9 ) );
+        ResourceLoader.recordStore = null;
+
+        fire();
+        await( () -> GameScreen.gameState == 16 );
+    }
+
+    @Test
+    public void aScoreBelowTheTableGoesStraightToIt()
+    {
+        Level.win( false, 0, 0, 0 );
+        fire();
+        assertEquals( 4, GameScreen.gameState );
+        assertEquals( 10, GameScreen.highNames.length );
+
+        fire();
+        await( () -> GameScreen.gameState == 16 );
+    }
+}
