@@ -1,11 +1,12 @@
 package game.war;
 
-import static game.war.Phone.advance;
 import static game.war.Phone.await;
 import static game.war.Phone.fire;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,30 @@ public class HighScoreTest
             Phone.right();
     }
 
+    /** Pixels of text in the value column of a results row, shown ms after the page opened. */
+    static int inkOfResults( int shown, int y )
+    {
+        Image page = Image.createImage( 132, 176 );
+        int[] rgb = new int[ 40 * 5 ];
+
+        synchronized( Phone.screen )
+        {
+            int opened = GameScreen.resultTick;
+            GameScreen.resultTick = GameScreen.gameTime - shown;
+            Phone.screen.drawResults( page.getGraphics() );
+            GameScreen.resultTick = opened;
+        }
+
+        page.getRGB( rgb, 0, 40, 90, y, 40, 5 );
+        int ink = 0;
+
+        for( int k = 0; k < rgb.length; k++ )
+            if( rgb[ k ] != rgb[ 0 ] )
+                ink++;
+
+        return ink;
+    }
+
     @Test
     public void resultsCountTheLevelAndGoOnToTheTable()
     {
@@ -40,8 +65,12 @@ public class HighScoreTest
         assertEquals( 4, GameScreen.killStats[ 7 + 5 ] );
         assertEquals( 20, GameScreen.killStats[ 7 + 6 ] );
         assertTrue( "played time", GameScreen.startTick > 20000 );
-        advance( 3000 );
-        Phone.pause();
+
+        //the played time and the score count up on the page
+        assertEquals( 0, inkOfResults( 0, 36 ) + inkOfResults( 0, 52 ) );
+        assertTrue( inkOfResults( 700, 36 ) > 0 );
+        assertEquals( 0, inkOfResults( 700, 52 ) );
+        assertTrue( inkOfResults( 3000, 52 ) > 0 );
 
         //a first score opens the name entry: three letters, one erased, confirmed
         fire();
