@@ -428,12 +428,9 @@ final class ResourceLoader
     {
         try
         {
-            if( recordStore == null )
-                recordStore = RecordStore.openRecordStore( storeName, true );
-
             byte[] data;
 
-            if( id < recordStore.getNextRecordID() && ( data = recordStore.getRecord( id ) ) != null )
+            if( id < store().getNextRecordID() && ( data = recordStore.getRecord( id ) ) != null )
                 return new DataInputStream( new ByteArrayInputStream( data ) );
         }
         catch( RecordStoreException e )
@@ -452,10 +449,7 @@ final class ResourceLoader
     {
         try
         {
-            if( recordStore == null )
-                recordStore = RecordStore.openRecordStore( storeName, true );
-
-            while( recordStore.getNextRecordID() <= id )
+            while( store().getNextRecordID() <= id )
             {
                 recordStore.addRecord( null, 0, 0 );
             }
@@ -468,4 +462,13 @@ final class ResourceLoader
         }
     }
 
+
+    //the store, opened on demand while the field is null
+    private static final RecordStore store() throws RecordStoreException
+    {
+        if( recordStore == null )
+            recordStore = RecordStore.openRecordStore( storeName, true );
+
+        return recordStore;
+    }
 }
