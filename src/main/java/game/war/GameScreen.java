@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -1048,6 +1049,9 @@ public final class GameScreen extends Canvas implements Runnable
 
                 spriteMap.put( key, spriteRectMap );
             }
+
+            //close obj file
+            dis.close();
         }
         catch( IOException e )
         {
@@ -2346,6 +2350,10 @@ public final class GameScreen extends Canvas implements Runnable
                                     hp[ target ] = 0;
                                 else
                                     hp[ target ] = current - damage;
+
+                                //hits that each left health can fell the base together
+                                if( hp[ target ] == 0 && -1 == timeoutAt )
+                                    timeoutAt = gameTime + 3000;
 
                                 if( kind == 8 )
                                 {
@@ -3832,8 +3840,8 @@ public final class GameScreen extends Canvas implements Runnable
         int base = sideL ? 4 : 0;
         int side = sideL ? 1 : 0;
 
-        // The opponent first places its four buildings in laneOrder. Each must be affordable, and
-        // this takes the whole turn.
+        // The opponent first places its four buildings in laneOrder. Each must be affordable, is
+        // paid for, and takes the whole turn.
         if( 4 != fixedBuildIndex )
         {
             int building = laneOrder[ fixedBuildIndex ];
@@ -3841,6 +3849,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( money[ side ] >= cost )
             {
+                money[ side ] -= cost;
                 startBuilding( base + fixedBuildIndex, buildDelays[ base + building ], building );
                 fixedBuildIndex++;
                 return;
@@ -3866,6 +3875,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     if( money[ side ] >= cost )
                     {
+                        money[ side ] -= cost;
                         startBuilding( freeSlot, unitDelays[ base + kind ], kind + 4 );
                     }
 
@@ -4248,8 +4258,8 @@ public final class GameScreen extends Canvas implements Runnable
         g.drawLine( 1, 128, 131, 128 );
 
         // Column positions follow the width of the heading texts.
-        int rankX = ResourceLoader.textWidth( text( 52 ) + 3 );
-        int nameRight = 131 - ResourceLoader.textWidth( text( 32 ) + 3 );
+        int rankX = ResourceLoader.textWidth( text( 52 ) ) + 3;
+        int nameRight = 131 - ResourceLoader.textWidth( text( 32 ) ) - 3;
 
         g.drawLine( rankX, 38, rankX, 128 );
         g.drawLine( nameRight, 38, nameRight, 128 );
@@ -4329,7 +4339,8 @@ public final class GameScreen extends Canvas implements Runnable
         drawText( g, text( 44 ), 3, 130 );
         drawText( g, text( 45 ), 3, 138 );
 
-        Calendar calendar = Calendar.getInstance();
+        //durations are read in gmt, so the phone's time zone adds nothing
+        Calendar calendar = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
         Date date = new Date();
 
         int shown;

@@ -79,8 +79,10 @@ final class ResourceLoader
             start = end + 1;
         }
 
-        texts = new String[ lines.size() ];
-        lines.copyInto( texts );
+        // the table is filled before it replaces the old one, which a running game may be reading
+        String[] table = new String[ lines.size() ];
+        lines.copyInto( table );
+        texts = table;
     }
 
 

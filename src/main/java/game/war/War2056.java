@@ -25,10 +25,13 @@ public class War2056 extends MIDlet
         }
 
         // The screen is built only after the text load attempt, so it starts even when loading
-        // failed.
-        gameScreen = new GameScreen();
-        gameScreen.init();
-        gameScreen.startThread();
+        // failed. A resumed MIDlet keeps its screen and game thread.
+        if( gameScreen == null )
+        {
+            gameScreen = new GameScreen();
+            gameScreen.init();
+            gameScreen.startThread();
+        }
         Display.getDisplay(this).setCurrent(gameScreen);
 	}
 	

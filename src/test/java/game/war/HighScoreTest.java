@@ -6,6 +6,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimeZone;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -71,6 +73,20 @@ public class HighScoreTest
         assertTrue( inkOfResults( 700, 36 ) > 0 );
         assertEquals( 0, inkOfResults( 700, 52 ) );
         assertTrue( inkOfResults( 3000, 52 ) > 0 );
+
+        //a phone in a half-hour time zone shows the same played time
+        int time = inkOfResults( 3000, 36 );
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault( TimeZone.getTimeZone( "Asia/Kolkata" ) );
+
+        try
+        {
+            assertEquals( time, inkOfResults( 3000, 36 ) );
+        }
+        finally
+        {
+            TimeZone.setDefault( zone );
+        }
 
         //a first score opens the name entry: three letters, one erased, confirmed
         fire();

@@ -184,6 +184,32 @@ public class LevelRulesTest
         }
     }
 
+    @Test
+    public void opponentPaysForWhatItBuildsAndMakes()
+    {
+        synchronized( screen )
+        {
+            int building = GameScreen.laneOrder[ 0 ];
+            GameScreen.money[ 1 ] = 5000;
+            screen.aiSpawn();
+            assertEquals( building, GameScreen.slotPending[ 4 ] );
+            assertEquals( 5000 - GameScreen.buildCost[ 4 + building ], GameScreen.money[ 1 ] );
+
+            //infantry from its idle base
+            GameScreen.fixedBuildIndex = 4;
+            GameScreen.enemyCount = 1;
+            GameScreen.slotType[ 5 ] = 1;
+            GameScreen.money[ 1 ] = 5000;
+
+            for( int k = 0; k < 10; k++ )
+                GameScreen.spawnTypes[ k ] = 0;
+
+            screen.aiSpawn();
+            assertEquals( 4, GameScreen.slotPending[ 5 ] );
+            assertEquals( 5000 - GameScreen.unitCost[ 0 ], GameScreen.money[ 1 ] );
+        }
+    }
+
     /** Places a unit of the side at a position and gives it the next attack. */
     static int unit( boolean left, int type, int position, int attackAt )
     {

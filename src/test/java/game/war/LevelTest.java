@@ -278,8 +278,10 @@ public class LevelTest
         }
 
         Level.playUntil( () -> GameScreen.timeoutAt != -1 );
+
+        //the explosions take the last health on the running clock, before the level ends
+        await( () -> GameScreen.hp[ 1 ] == 0 );
         Level.playUntil( () -> GameScreen.gameState == 30 );
-        assertEquals( 0, GameScreen.hp[ 1 ] );
 
         //the banner holds 2 s, then the victory text and the results
         fire();

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The title menu's jobs, played through the real MIDlet.
@@ -48,6 +50,20 @@ public class MenuTest
         assertTrue( read( () -> GameScreen.screenMode == 15 && GameScreen.gameState == 16 ) );
         assertEquals( "НОВАЯ ИГРА", GameScreen.mainMenu[ 0 ] );
         assertEquals( 4, GameScreen.mainMenu.length );
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheScreenAndItsThread() throws Exception
+    {
+        Thread thread = GameScreen.gameThread;
+        MIDletAccess access = MIDletBridge.getMIDletAccess( War2056.getInstance() );
+
+        access.pauseApp();
+        access.startApp();
+        assertSame( Phone.screen, ResourceLoader.screen );
+        assertSame( thread, GameScreen.gameThread );
+        int before = GameScreen.gameTime;
+        await( () -> GameScreen.gameTime > before );
     }
 
     @Test
