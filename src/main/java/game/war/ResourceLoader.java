@@ -79,10 +79,8 @@ final class ResourceLoader
             start = end + 1;
         }
 
-        // the table is filled before it replaces the old one, which a running game may be reading
-        String[] table = new String[ lines.size() ];
-        lines.copyInto( table );
-        texts = table;
+        texts = new String[ lines.size() ];
+        lines.copyInto( texts );
     }
 
 

@@ -14,6 +14,13 @@ public class War2056 extends MIDlet
 	
 	final protected void startApp() throws MIDletStateChangeException
 	{
+        //a resumed midlet keeps its texts, screen and game thread
+        if( gameScreen != null )
+        {
+            Display.getDisplay(this).setCurrent(gameScreen);
+            return;
+        }
+
         // Чтение текстов производится здесь
         try
         {
@@ -25,13 +32,10 @@ public class War2056 extends MIDlet
         }
 
         // The screen is built only after the text load attempt, so it starts even when loading
-        // failed. A resumed MIDlet keeps its screen and game thread.
-        if( gameScreen == null )
-        {
-            gameScreen = new GameScreen();
-            gameScreen.init();
-            gameScreen.startThread();
-        }
+        // failed.
+        gameScreen = new GameScreen();
+        gameScreen.init();
+        gameScreen.startThread();
         Display.getDisplay(this).setCurrent(gameScreen);
 	}
 	
