@@ -246,8 +246,8 @@ public final class GameScreen extends Canvas implements Runnable
     static int                         screenWidth                = 132;
     static int                         clipHeight                 = 176;
 
-    static int                         cameraY                    = 0;
     static int                         cameraX                    = 0;
+    static int                         cameraY                    = 0;
     static int                         pressedAction              = 0;
     static int                         pulseTick                  = 0;
     static int                         lastIncomeTick             = 0;
@@ -404,23 +404,23 @@ public final class GameScreen extends Canvas implements Runnable
 
         g.setClip( 0, 0, 132, 126 ); //set clip on map area
 
-        // cameraY holds the horizontal scroll offset, 0..124. The world is 256 wide and the screen
+        // cameraX holds the horizontal scroll offset, 0..124. The world is 256 wide and the screen
         // 132, and the stage draw is shifted by 16 in both directions.
-        resources.drawStage( stage, cameraY + 16, cameraX + 16, 0, 0, 132, 126, g );
+        resources.drawStage( stage, cameraX + 16, cameraY + 16, 0, 0, 132, 126, g );
 
         //left side slots, upper row
-        if( cameraY < 38 )
-            drawBuildSlot( g, 0, -cameraY, 82, sideL && cursorSlot == 0 && cameraY == 0 );
+        if( cameraX < 38 )
+            drawBuildSlot( g, 0, -cameraX, 82, sideL && cursorSlot == 0 && cameraX == 0 );
 
-        if( cameraY < 76 )
-            drawBuildSlot( g, 1, 38 - cameraY, 82, sideL && cursorSlot == 1 && cameraY == 0 );
+        if( cameraX < 76 )
+            drawBuildSlot( g, 1, 38 - cameraX, 82, sideL && cursorSlot == 1 && cameraX == 0 );
 
         //left station and its fire icon
-        int stationX = 19 - cameraY + 3;
+        int stationX = 19 - cameraX + 3;
         // Stations stand on a ground line at y 112: 104 + 8 minus the sprite height.
         int stationY = 104 - spriteRects[ 5 ].height + 8;
 
-        if( cameraY < 57 && stationActive[ 0 ] )
+        if( cameraX < 57 && stationActive[ 0 ] )
         {
             drawSprite( g, 5, stationX, stationY );
         }
@@ -436,24 +436,24 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         //left side slots, lower row
-        if( cameraY < 38 )
-            drawBuildSlot( g, 2, -cameraY, 104, sideL && cursorSlot == 2 && cameraY == 0 );
+        if( cameraX < 38 )
+            drawBuildSlot( g, 2, -cameraX, 104, sideL && cursorSlot == 2 && cameraX == 0 );
 
-        if( cameraY < 76 )
-            drawBuildSlot( g, 3, 38 - cameraY, 104, sideL && cursorSlot == 3 && cameraY == 0 );
+        if( cameraX < 76 )
+            drawBuildSlot( g, 3, 38 - cameraX, 104, sideL && cursorSlot == 3 && cameraX == 0 );
 
         //right side slots, upper row
-        if( 180 - cameraY < 132 )
-            drawBuildSlot( g, 4, 180 - cameraY, 82, !sideL && cursorSlot == 0 && cameraY >= 124 );
+        if( 180 - cameraX < 132 )
+            drawBuildSlot( g, 4, 180 - cameraX, 82, !sideL && cursorSlot == 0 && cameraX >= 124 );
 
-        if( 218 - cameraY < 132 )
-            drawBuildSlot( g, 5, 218 - cameraY, 82, !sideL && cursorSlot == 1 && cameraY >= 124 );
+        if( 218 - cameraX < 132 )
+            drawBuildSlot( g, 5, 218 - cameraX, 82, !sideL && cursorSlot == 1 && cameraX >= 124 );
 
         //right station and its fire icon
-        int rightStationX = 199 - cameraY + 3;
+        int rightStationX = 199 - cameraX + 3;
         int rightStationY = 104 - spriteRects[ 10 ].height + 8;
 
-        if( 199 - cameraY < 132 && stationActive[ 1 ] )
+        if( 199 - cameraX < 132 && stationActive[ 1 ] )
         {
             drawSprite( g, 10, rightStationX, rightStationY );
         }
@@ -467,11 +467,11 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         //right side slots, lower row
-        if( 180 - cameraY < 132 )
-            drawBuildSlot( g, 6, 180 - cameraY, 104, !sideL && cursorSlot == 2 && cameraY >= 124 );
+        if( 180 - cameraX < 132 )
+            drawBuildSlot( g, 6, 180 - cameraX, 104, !sideL && cursorSlot == 2 && cameraX >= 124 );
 
-        if( 218 - cameraY < 132 )
-            drawBuildSlot( g, 7, 218 - cameraY, 104, !sideL && cursorSlot == 3 && cameraY >= 124 );
+        if( 218 - cameraX < 132 )
+            drawBuildSlot( g, 7, 218 - cameraX, 104, !sideL && cursorSlot == 3 && cameraX >= 124 );
 
         //units, lane by lane
         for( int lane = 0; lane < laneY.length; lane++ )
@@ -495,9 +495,9 @@ public final class GameScreen extends Canvas implements Runnable
                 x += 76;
 
                 //check if in view
-                if( x + width >= cameraY && x < cameraY + 132 )
+                if( x + width >= cameraX && x < cameraX + 132 )
                 {
-                    drawSprite( g, unitSprite( unitIndex ), x - cameraY, y );
+                    drawSprite( g, unitSprite( unitIndex ), x - cameraX, y );
 
                     int frame = 0;
 
@@ -515,19 +515,19 @@ public final class GameScreen extends Canvas implements Runnable
                         else
                             frame += 16;
 
-                        drawSprite( g, frame, x + 1 - cameraY, y - 4 );
+                        drawSprite( g, frame, x + 1 - cameraX, y - 4 );
                     }
                     else if( type == 3 )
                     {
                         if( unitIndex < 140 )
                         {
                             frame += 63;
-                            drawSprite( g, frame, x - 12 - cameraY, y + 2 );
+                            drawSprite( g, frame, x - 12 - cameraX, y + 2 );
                         }
                         else
                         {
                             frame += 65;
-                            drawSprite( g, frame, x + 20 - cameraY, y + 2 );
+                            drawSprite( g, frame, x + 20 - cameraX, y + 2 );
                         }
                     }
 
@@ -538,7 +538,7 @@ public final class GameScreen extends Canvas implements Runnable
                     if( -1 != hitIcon )
                     {
                         int sprite = hitIcon + 156;
-                        drawSprite( g, sprite, x + ( width >> 1 ) - ( spriteRects[ sprite ].width >> 1 ) - cameraY, y );
+                        drawSprite( g, sprite, x + ( width >> 1 ) - ( spriteRects[ sprite ].width >> 1 ) - cameraX, y );
                     }
 
                     int attack = units[ unitIndex + 12 ];
@@ -553,22 +553,22 @@ public final class GameScreen extends Canvas implements Runnable
                                 // Left and right attack icons come from different sprite ranges
                                 // (87 - attack and 85 - attack), with attack 0 or 1 choosing the
                                 // phase.
-                                drawSprite( g, 87 - attack, x + width - cameraY, y + 1 );
+                                drawSprite( g, 87 - attack, x + width - cameraX, y + 1 );
                             }
                             else if( type == 1 )
                             {
                                 if( attack == 0 )
-                                    drawSprite( g, 167, x + width - cameraY, y + 1 );
+                                    drawSprite( g, 167, x + width - cameraX, y + 1 );
                                 else
-                                    drawSprite( g, 168, x + width - cameraY, y + 0 );
+                                    drawSprite( g, 168, x + width - cameraX, y + 0 );
                             }
                             else if( type == 2 )
                             {
-                                drawSprite( g, 87 - attack, x + width - cameraY, y + 6 );
+                                drawSprite( g, 87 - attack, x + width - cameraX, y + 6 );
                             }
                             else if( type == 3 )
                             {
-                                drawSprite( g, 87 - attack, x + 13 - cameraY, y + 5 );
+                                drawSprite( g, 87 - attack, x + 13 - cameraX, y + 5 );
                             }
                         }
                         else
@@ -577,7 +577,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                             if( type == 0 )
                             {
-                                drawSprite( g, sprite, x - spriteRects[ sprite ].width - cameraY, y + 1 );
+                                drawSprite( g, sprite, x - spriteRects[ sprite ].width - cameraX, y + 1 );
                             }
                             else if( type == 1 )
                             {
@@ -594,15 +594,15 @@ public final class GameScreen extends Canvas implements Runnable
                                     dy = 0;
                                 }
 
-                                drawSprite( g, shieldSprite, x - spriteRects[ shieldSprite ].width - cameraY, y + dy );
+                                drawSprite( g, shieldSprite, x - spriteRects[ shieldSprite ].width - cameraX, y + dy );
                             }
                             else if( type == 2 )
                             {
-                                drawSprite( g, sprite, x - spriteRects[ sprite ].width - cameraY, y + 6 );
+                                drawSprite( g, sprite, x - spriteRects[ sprite ].width - cameraX, y + 6 );
                             }
                             else if( type == 3 )
                             {
-                                drawSprite( g, sprite, x + 6 - cameraY, y + 5 );
+                                drawSprite( g, sprite, x + 6 - cameraX, y + 5 );
                             }
                         }//other side
                     }
@@ -622,7 +622,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if( type < 8 )
                 {
                     //check if in view
-                    if( x + 4 >= cameraY && x < cameraY + 132 )
+                    if( x + 4 >= cameraX && x < cameraX + 132 )
                     {
                         int sprite = 172;
 
@@ -636,7 +636,7 @@ public final class GameScreen extends Canvas implements Runnable
                             frame--;
 
                         // For missiles, slot 3 holds the current falling y, not a frame.
-                        drawSprite( g, sprite + frame, x - cameraY, effects[ effect + 3 ] );
+                        drawSprite( g, sprite + frame, x - cameraX, effects[ effect + 3 ] );
                     }
                 }
                 else
@@ -655,9 +655,9 @@ public final class GameScreen extends Canvas implements Runnable
                             frame += 67;
                             Rect rect = spriteRects[ frame ];
                             //check if in view
-                            if( x + ( rect.width >> 1 ) >= cameraY && x < cameraY + 132 )
+                            if( x + ( rect.width >> 1 ) >= cameraX && x < cameraX + 132 )
                             {
-                                drawSprite( g, frame, x - ( rect.width >> 1 ) - cameraY, y - rect.height );
+                                drawSprite( g, frame, x - ( rect.width >> 1 ) - cameraX, y - rect.height );
                             }
                         }
                         else
@@ -665,9 +665,9 @@ public final class GameScreen extends Canvas implements Runnable
                             int sprite = frame + 158;
                             Rect rect = spriteRects[ sprite ];
                             //check if in view
-                            if( x + ( rect.width >> 1 ) >= cameraY && x < cameraY + 132 )
+                            if( x + ( rect.width >> 1 ) >= cameraX && x < cameraX + 132 )
                             {
-                                drawSprite( g, sprite, x - ( rect.width >> 1 ) - cameraY, y - ( rect.height >> 1 ) );
+                                drawSprite( g, sprite, x - ( rect.width >> 1 ) - cameraX, y - ( rect.height >> 1 ) );
                             }
                         }
                     }
@@ -822,13 +822,13 @@ public final class GameScreen extends Canvas implements Runnable
             barX = 190;
 
         // The opponent's base bar is world-positioned (x 10 or 190) and culled like the units.
-        if( barX + 23 >= cameraY && barX < cameraY + 132 )
+        if( barX + 23 >= cameraX && barX < cameraX + 132 )
         {
             g.setColor( 0 );
-            g.setClip( barX - cameraY, 64, 23, 5 );
-            g.fillRect( barX - cameraY, 64, 23, 5 );
-            g.setClip( barX - cameraY, 64, 23 * hp[ other ] / maxHp[ other ], 5 );
-            drawSpriteFixed( g, 151, barX - cameraY, 64, 0 );
+            g.setClip( barX - cameraX, 64, 23, 5 );
+            g.fillRect( barX - cameraX, 64, 23, 5 );
+            g.setClip( barX - cameraX, 64, 23 * hp[ other ] / maxHp[ other ], 5 );
+            drawSpriteFixed( g, 151, barX - cameraX, 64, 0 );
         }
 
         //progress bars of the slots
@@ -1514,16 +1514,16 @@ public final class GameScreen extends Canvas implements Runnable
             effects[ k ] = -1;
         }
 
-        cameraX = 0;
+        cameraY = 0;
 
         if( sideL )
         {
-            cameraY = 0;
+            cameraX = 0;
         }
         else
         {
             // The right player starts scrolled fully to the right edge.
-            cameraY = 124;
+            cameraX = 124;
         }
 
         menuIds = null;
@@ -2712,28 +2712,28 @@ public final class GameScreen extends Canvas implements Runnable
         // per tick.
         dragVelocity = ( held = gameTime - dragStart ) * dragDir;
 
-        int newY;
+        int newX;
 
         // Scrolling is clamped to 0..124. It goes back to play (state 14) only when it stops on
         // the player's own side; at the far edge it stays in state 8, stopped.
-        if( ( newY = cameraY + held * dragVelocity / 8000 ) > 124 )
+        if( ( newX = cameraX + held * dragVelocity / 8000 ) > 124 )
         {
-            newY = 124;
+            newX = 124;
             startDrag( 0 );
 
             if( !sideL )
                 gameState = 14;
         }
-        else if( newY < 0 )
+        else if( newX < 0 )
         {
-            newY = 0;
+            newX = 0;
             startDrag( 0 );
 
             if( sideL )
                 gameState = 14;
         }
 
-        cameraY = newY;
+        cameraX = newX;
     }
 
     /**

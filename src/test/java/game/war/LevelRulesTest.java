@@ -63,7 +63,7 @@ public class LevelRulesTest
             assertEquals( 0, GameScreen.timeLimit );
             assertEquals( 15, GameScreen.totalWaves );
             assertEquals( 3, GameScreen.scoreTable );
-            assertEquals( 0, GameScreen.cameraY );
+            assertEquals( 0, GameScreen.cameraX );
 
             //"3_1111_1111_6500_6500_1_1_3000_3000_2500_2500_0122_0122_0050_0020_03_20_0111133333_0250"
             GameScreen.sideL = false;
@@ -78,7 +78,7 @@ public class LevelRulesTest
             assertEquals( 5, GameScreen.totalWaves );
             assertEquals( 1750, GameScreen.spawnInterval );
             assertEquals( 30, GameScreen.scoreTable );
-            assertEquals( 124, GameScreen.cameraY );
+            assertEquals( 124, GameScreen.cameraX );
         }
     }
 

@@ -86,7 +86,7 @@ public class LevelTest
         assertEquals( 3500, GameScreen.hp[ 1 ] );
         assertEquals( 5500, GameScreen.hp[ 0 ] );
         assertArrayEquals( new int[] { 0, 0, 1, 3 }, GameScreen.laneOrder );
-        assertEquals( 124, GameScreen.cameraY );
+        assertEquals( 124, GameScreen.cameraX );
         assertNotNull( GameScreen.stage.backImage );
         assertTrue( GameScreen.stage.backImage.getWidth() >= 288 );
     }
@@ -108,13 +108,13 @@ public class LevelTest
         int right = key( Canvas.RIGHT );
         Phone.screen.keyPressed( right );
         await( () -> GameScreen.gameState == 8 );
-        awaitAdvancing( () -> GameScreen.cameraY == 124, 20 );
+        awaitAdvancing( () -> GameScreen.cameraX == 124, 20 );
         Phone.screen.keyReleased( right );
         assertEquals( 8, GameScreen.gameState );
 
         int left = key( Canvas.LEFT );
         Phone.screen.keyPressed( left );
-        awaitAdvancing( () -> GameScreen.gameState == 14 && GameScreen.cameraY == 0, 20 );
+        awaitAdvancing( () -> GameScreen.gameState == 14 && GameScreen.cameraX == 0, 20 );
         Phone.screen.keyReleased( left );
     }
 
