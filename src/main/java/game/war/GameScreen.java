@@ -108,7 +108,7 @@ public final class GameScreen extends Canvas implements Runnable
             30000, 15000, 10000
         };
 
-    static int                         levelIndex                 = 0;
+    static int                         difficultyIndex            = 0;
 
     //kills per unit type, 7 per side (5 types, total count, score)
     static int[]                       killStats                  = new int[14];
@@ -144,8 +144,8 @@ public final class GameScreen extends Canvas implements Runnable
     static int[]                       slotStartTick              = new int[8];
     static boolean[]                   slotBusy                   = new boolean[8];
 
-    private static int[]               plannedCounts              = new int[10];
-    private static int[]               enemyCounts                = new int[10];
+    private static int[]               upgradeLimits              = new int[10];
+    private static int[]               upgradeLevels              = new int[10];
     static int[]                       laneNextTick               = new int[2];
     static int[]                       laneState                  = new int[2];
     static int[]                       laneOrder                  = new int[4];
@@ -765,7 +765,7 @@ public final class GameScreen extends Canvas implements Runnable
                         int level;
                         // Shows the current upgrade level of the unit kind, using the 5-based
                         // level table for the right side.
-                        if( ( level = enemyCounts[ levelBase + kind ] ) != 0 )
+                        if( ( level = upgradeLevels[ levelBase + kind ] ) != 0 )
                         {
                             drawSprite( g, 151 + level, x + 2, 140 );
                         }
@@ -1198,7 +1198,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else if( gameState == 3 )
         {
-            label = difficultyNames[ levelIndex ];
+            label = difficultyNames[ difficultyIndex ];
         }
         else if( gameState == 10 )
         {
@@ -1389,7 +1389,7 @@ public final class GameScreen extends Canvas implements Runnable
         int n;
         for( n = 0; n < 5; n++ )
         {
-            plannedCounts[ n ] = firstLimit;
+            upgradeLimits[ n ] = firstLimit;
 
             if( !sideL )
                 totalWaves += firstLimit;
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         for( ; n < 10; n++ )
         {
-            plannedCounts[ n ] = secondLimit;
+            upgradeLimits[ n ] = secondLimit;
 
             if( sideL )
                 totalWaves += secondLimit;
@@ -1481,7 +1481,7 @@ public final class GameScreen extends Canvas implements Runnable
         for( int k = 0; k < 10; k++ )
         {
             spawnTypes[ k ] = s.charAt( pos++ ) - 48;
-            enemyCounts[ k ] = 0;
+            upgradeLevels[ k ] = 0;
         }
 
         pos++;
@@ -1491,10 +1491,10 @@ public final class GameScreen extends Canvas implements Runnable
 
         // levelTimes holds three spawn intervals followed by three boss delays, indexed by
         // difficulty.
-        spawnInterval = levelTimes[ levelIndex ];
+        spawnInterval = levelTimes[ difficultyIndex ];
         lastSpawnTick = 0;
 
-        bossDelay = levelTimes[ 3 + levelIndex ];
+        bossDelay = levelTimes[ 3 + difficultyIndex ];
         nextBossTick = gameTime + bossDelay;
 
         //clear slots
@@ -1542,7 +1542,7 @@ public final class GameScreen extends Canvas implements Runnable
         // High-score table id: 1..15 for the left side and 16..30 for the right. For example right
         // side, difficulty 2, stage 4: 15 + 10 + 4 + 1 = 30.
         scoreTable = sideL ? 0 : 15;
-        scoreTable += levelIndex * 5 + stageIndex + 1;
+        scoreTable += difficultyIndex * 5 + stageIndex + 1;
         menuDirty = true;
         nameInput = "";
 
@@ -1815,7 +1815,7 @@ public final class GameScreen extends Canvas implements Runnable
                         startPopup( 1, popupX, 136 );
                     }
 
-                    dialogText = difficultyNames[ levelIndex ];
+                    dialogText = difficultyNames[ difficultyIndex ];
                     gameState = 11;
                     pressedAction = 0;
                     return;
@@ -1829,24 +1829,24 @@ public final class GameScreen extends Canvas implements Runnable
                 // goes down.
                 if( pressedAction == 3 )
                 {
-                    if( 2 == levelIndex )
-                        levelIndex = 0;
+                    if( 2 == difficultyIndex )
+                        difficultyIndex = 0;
                     else
-                        levelIndex++;
+                        difficultyIndex++;
                 }
                 else
                 {
-                    if( levelIndex == 0 )
-                        levelIndex = 2;
+                    if( difficultyIndex == 0 )
+                        difficultyIndex = 2;
                     else
-                        levelIndex--;
+                        difficultyIndex--;
 
                     dir = 1;
                 }
 
                 if( animated )
                 {
-                    showSlide( difficultyNames[ levelIndex ], dir, 0, (byte) 3 );
+                    showSlide( difficultyNames[ difficultyIndex ], dir, 0, (byte) 3 );
                     return;
                 }
             }
@@ -1965,7 +1965,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( gameState == 9 && popupDone )
             {
-                levelIndex = 0;
+                difficultyIndex = 0;
                 returnState = 3;
                 dialogText = difficultyNames[ 0 ];
                 gameState = 23;
@@ -1990,7 +1990,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( gameState == 9 && popupDone )
             {
-                levelIndex = 0;
+                difficultyIndex = 0;
                 returnState = 3;
                 dialogText = difficultyNames[ 0 ];
                 gameState = 23;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                         pos += 76;
 
-                        int level = left ? enemyCounts[ 3 ] : enemyCounts[ 8 ];
+                        int level = left ? upgradeLevels[ 3 ] : upgradeLevels[ 8 ];
                         // The missile's effect type is the launcher side's level for kind 3, which
                         // also selects its sprite and its towerHp damage.
                         addEffect( pos, laneY[ units[ unit + 2 ] ] + 9, level, 0, left, false );
@@ -3265,7 +3265,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 // Health and all later stats use the side's current upgrade level for the type:
                 // unitStats[type + 5 * level].
-                int level = left ? enemyCounts[ type ] : enemyCounts[ type + 5 ];
+                int level = left ? upgradeLevels[ type ] : upgradeLevels[ type + 5 ];
                 int health = unitStats[ type + level * 5 ];
 
                 units[ base + 7 ] = health;
@@ -3297,13 +3297,13 @@ public final class GameScreen extends Canvas implements Runnable
 
         if( station )
         {
-            int level = enemyCounts[ 4 + index * 5 ];
+            int level = upgradeLevels[ 4 + index * 5 ];
             // Next action after cooldownBase + 0..range - 1 ms; level 0 gives 3000 to 4499 ms.
             laneNextTick[ index ] = gameTime + cooldownBase[ level ] + randomPositive() % cooldownRange[ level ];
             return;
         }
 
-        int level = enemyCounts[ base + type ];
+        int level = upgradeLevels[ base + type ];
         units[ index + 4 ] = gameTime + cooldownBase[ level ] + randomPositive() % cooldownRange[ level ];
         units[ index + 12 ] = -1;
     }
@@ -3540,29 +3540,29 @@ public final class GameScreen extends Canvas implements Runnable
                 // level.
                 if( !stationActive[ side ] )
                 {
-                    enemyCounts[ side * 5 + 4 ] = 0;
+                    upgradeLevels[ side * 5 + 4 ] = 0;
                 }
 
                 levelBase = sideL ? 0 : 5;
 
                 // An upgrade is offered while the level is below the side's limit, and only if a
                 // building producing that kind exists.
-                if( hasUnitType( 1, sideL ) && plannedCounts[ levelBase ] != enemyCounts[ levelBase ] )
+                if( hasUnitType( 1, sideL ) && upgradeLimits[ levelBase ] != upgradeLevels[ levelBase ] )
                     count++;
 
-                if( hasUnitType( 2, sideL ) && plannedCounts[ levelBase + 1 ] != enemyCounts[ levelBase + 1 ] )
+                if( hasUnitType( 2, sideL ) && upgradeLimits[ levelBase + 1 ] != upgradeLevels[ levelBase + 1 ] )
                     count++;
 
                 if( hasUnitType( 3, sideL ) )
                 {
-                    if( plannedCounts[ levelBase + 2 ] != enemyCounts[ levelBase + 2 ] )
+                    if( upgradeLimits[ levelBase + 2 ] != upgradeLevels[ levelBase + 2 ] )
                         count++;
 
-                    if( plannedCounts[ levelBase + 3 ] != enemyCounts[ levelBase + 3 ] )
+                    if( upgradeLimits[ levelBase + 3 ] != upgradeLevels[ levelBase + 3 ] )
                         count++;
                 }
 
-                if( plannedCounts[ levelBase + 4 ] != enemyCounts[ levelBase + 4 ] )
+                if( upgradeLimits[ levelBase + 4 ] != upgradeLevels[ levelBase + 4 ] )
                     count++;
             }
 
@@ -3574,46 +3574,46 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( idle )
             {
-                if( hasUnitType( 1, sideL ) && plannedCounts[ levelBase ] != enemyCounts[ levelBase ] )
+                if( hasUnitType( 1, sideL ) && upgradeLimits[ levelBase ] != upgradeLevels[ levelBase ] )
                 {
-                    menuIds[ 0 ] = 12 + 5 * enemyCounts[ levelBase ];
+                    menuIds[ 0 ] = 12 + 5 * upgradeLevels[ levelBase ];
                     menuIcons[ 0 ] = sideL ? 46 : 37;
-                    menuLabels[ 0 ] = text( 18 ) + " (" + upgradeCost[ enemyCounts[ levelBase ] * 5 ] + ")";
+                    menuLabels[ 0 ] = text( 18 ) + " (" + upgradeCost[ upgradeLevels[ levelBase ] * 5 ] + ")";
                     n = 1;
                 }
 
-                if( hasUnitType( 2, sideL ) && plannedCounts[ levelBase + 1 ] != enemyCounts[ levelBase + 1 ] )
+                if( hasUnitType( 2, sideL ) && upgradeLimits[ levelBase + 1 ] != upgradeLevels[ levelBase + 1 ] )
                 {
-                    menuIds[ n ] = 13 + 5 * enemyCounts[ levelBase + 1 ];
+                    menuIds[ n ] = 13 + 5 * upgradeLevels[ levelBase + 1 ];
                     menuIcons[ n ] = sideL ? 45 : 36;
-                    menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ enemyCounts[ levelBase + 1 ] * 5 + 1 ] + ")";
+                    menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ upgradeLevels[ levelBase + 1 ] * 5 + 1 ] + ")";
                 }
 
                 if( hasUnitType( 3, sideL ) )
                 {
-                    if( plannedCounts[ levelBase + 2 ] != enemyCounts[ levelBase + 2 ] )
+                    if( upgradeLimits[ levelBase + 2 ] != upgradeLevels[ levelBase + 2 ] )
                     {
-                        menuIds[ n ] = 14 + 5 * enemyCounts[ levelBase + 2 ];
+                        menuIds[ n ] = 14 + 5 * upgradeLevels[ levelBase + 2 ];
                         menuIcons[ n ] = sideL ? 47 : 38;
-                        menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ enemyCounts[ levelBase + 2 ] * 5 + 2 ] + ")";
+                        menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ upgradeLevels[ levelBase + 2 ] * 5 + 2 ] + ")";
                     }
 
-                    if( plannedCounts[ levelBase + 3 ] != enemyCounts[ levelBase + 3 ] )
+                    if( upgradeLimits[ levelBase + 3 ] != upgradeLevels[ levelBase + 3 ] )
                     {
-                        menuIds[ n ] = 15 + 5 * enemyCounts[ levelBase + 3 ];
+                        menuIds[ n ] = 15 + 5 * upgradeLevels[ levelBase + 3 ];
                         menuIcons[ n ] = sideL ? 48 : 39;
-                        menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ enemyCounts[ levelBase + 3 ] * 5 + 3 ] + ")";
+                        menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ upgradeLevels[ levelBase + 3 ] * 5 + 3 ] + ")";
                     }
                 }
 
-                if( plannedCounts[ levelBase + 4 ] != enemyCounts[ levelBase + 4 ] )
+                if( upgradeLimits[ levelBase + 4 ] != upgradeLevels[ levelBase + 4 ] )
                 {
-                    menuIds[ n ] = 16 + 5 * enemyCounts[ levelBase + 4 ];
+                    menuIds[ n ] = 16 + 5 * upgradeLevels[ levelBase + 4 ];
                     menuIcons[ n ] = sideL ? 44 : 35;
 
                     int stationLevel;
 
-                    if( ( stationLevel = enemyCounts[ levelBase + 4 ] ) == 0 )
+                    if( ( stationLevel = upgradeLevels[ levelBase + 4 ] ) == 0 )
                     {
                         menuLabels[ n++ ] = text( 27 ) + " (" + upgradeCost[ 4 ] + ")";
                     }
@@ -3782,15 +3782,15 @@ public final class GameScreen extends Canvas implements Runnable
             // capped at the side's limit even if the upgrade was ordered again.
             int index = ( levelBase = slot < 4 ? 0 : 5 ) + ( item - 12 ) % 5;
 
-            if( enemyCounts[ index ] < plannedCounts[ index ] )
+            if( upgradeLevels[ index ] < upgradeLimits[ index ] )
             {
-                enemyCounts[ index ]++;
+                upgradeLevels[ index ]++;
             }
 
             //first station upgrade activates the station
             if( item == 16 )
             {
-                int level = enemyCounts[ levelBase + 4 ];
+                int level = upgradeLevels[ levelBase + 4 ];
                 int health = unitStats[ 4 + level * 5 ];
                 int side = levelBase / 5;
 
@@ -4117,12 +4117,12 @@ public final class GameScreen extends Canvas implements Runnable
         if( !station )
         {
             int type = units[ index ];
-            int level = index < 140 ? enemyCounts[ type ] : enemyCounts[ 5 + type ];
+            int level = index < 140 ? upgradeLevels[ type ] : upgradeLevels[ 5 + type ];
             // Attack power is attackPower[type + 5 * level]; a station uses column 4.
             return attackPower[ type + level * 5 ];
         }
 
-        int level = enemyCounts[ 4 + index * 5 ];
+        int level = upgradeLevels[ 4 + index * 5 ];
         return attackPower[ 4 + level * 5 ];
     }
 
@@ -4159,7 +4159,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             spawnWave( x, 104, 38, 22, 4, 11, 0, true );
             stationActive[ side ] = false;
-            enemyCounts[ side * 5 + 4 ] = 0;
+            upgradeLevels[ side * 5 + 4 ] = 0;
         }
     }
 
@@ -4318,7 +4318,7 @@ public final class GameScreen extends Canvas implements Runnable
         drawText( g, text( 31 ), 3, 44 );
         drawText( g, text( 32 ), 3, 52 );
         drawText( g, text( 33 ), 3, 60 );
-        drawRightText( g, difficultyNames[ levelIndex ], 130, 60 );
+        drawRightText( g, difficultyNames[ difficultyIndex ], 130, 60 );
 
         g.drawLine( 1, 88, 131, 88 );
         g.drawLine( 1, 96, 131, 96 );

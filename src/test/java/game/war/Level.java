@@ -34,7 +34,7 @@ final class Level
         fire();
         awaitAdvancing( () -> GameScreen.gameState == 3, 100 );
 
-        while( !read( () -> GameScreen.levelIndex == difficulty ) )
+        while( !read( () -> GameScreen.difficultyIndex == difficulty ) )
         {
             Phone.left();
             awaitAdvancing( () -> GameScreen.gameState == 3, 100 );

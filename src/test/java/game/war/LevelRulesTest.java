@@ -37,7 +37,7 @@ public class LevelRulesTest
         {
             GameScreen.gameState = 0;
             GameScreen.sideL = true;
-            GameScreen.levelIndex = 0;
+            GameScreen.difficultyIndex = 0;
             GameScreen.stageIndex = 0;
             screen.setupLevel();
             GameScreen.cursorSlot = 0;
@@ -67,7 +67,7 @@ public class LevelRulesTest
 
             //"3_1111_1111_6500_6500_1_1_3000_3000_2500_2500_0122_0122_0050_0020_03_20_0111133333_0250"
             GameScreen.sideL = false;
-            GameScreen.levelIndex = 2;
+            GameScreen.difficultyIndex = 2;
             GameScreen.stageIndex = 4;
             screen.setupLevel();
             assertArrayEquals( new int[] { 2500, 3000 }, GameScreen.maxHp );

@@ -54,7 +54,7 @@ public class LevelTest
         awaitAdvancing( () -> GameScreen.gameState == 3, 100 );
         Phone.right();
         awaitAdvancing( () -> GameScreen.gameState == 3, 100 );
-        assertEquals( 2, GameScreen.levelIndex );
+        assertEquals( 2, GameScreen.difficultyIndex );
 
         fire();
         awaitAdvancing( () -> GameScreen.gameState == 10, 100 );
