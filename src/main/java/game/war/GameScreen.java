@@ -85,13 +85,13 @@ public final class GameScreen extends Canvas implements Runnable
             20, 100, 50, 100, 25, 50, 150, 100, 150, 50, 90, 200, 150, 200, 75, 150, 300, 250, 300, 100
     };
 
-    public static final int[]          towerHp                    = { 100, 150, 200, 350 };
+    public static final int[]          missileDamage              = { 100, 150, 200, 350 };
 
     public static final int[]          unitStats                  = {
             20, 100, 100, 100, 100, 50, 150, 150, 150, 150, 85, 200, 200, 200, 200, 100, 250, 250, 250, 250
     };
 
-    public static int[]                stationBonus               = { 0, 0 };
+    public static int[]                stationHp                  = { 0, 0 };
     public static int[]                cooldownBase               = { 3000, 2500, 1500, 1200 };
     public static int[]                cooldownRange              = { 1500, 1250, 1000, 850 };
     public static int[]                moveIntervals              = { 300, 350, 100, 60 };
@@ -146,9 +146,9 @@ public final class GameScreen extends Canvas implements Runnable
 
     private static int[]               upgradeLimits              = new int[10];
     private static int[]               upgradeLevels              = new int[10];
-    static int[]                       laneNextTick               = new int[2];
-    static int[]                       laneState                  = new int[2];
-    static int[]                       laneOrder                  = new int[4];
+    static int[]                       stationNextTick            = new int[2];
+    static int[]                       stationState               = new int[2];
+    static int[]                       buildOrder                 = new int[4];
     static int                         spawnInterval;
     static int                         lastSpawnTick;
 
@@ -425,12 +425,12 @@ public final class GameScreen extends Canvas implements Runnable
             drawSprite( g, 5, stationX, stationY );
         }
 
-        // laneState is -1 when the station is idle, and 0 or 1 for the two phases of its fire
+        // stationState is -1 when the station is idle, and 0 or 1 for the two phases of its fire
         // icon.
-        int laneIcon = laneState[ 0 ];
-        if( -1 != laneIcon )
+        int stationIcon = stationState[ 0 ];
+        if( -1 != stationIcon )
         {
-            int sprite = laneIcon + 163;
+            int sprite = stationIcon + 163;
             int height = spriteRects[ sprite ].height;
             drawSprite( g, sprite, stationX + spriteRects[ 5 ].width, stationY + 5 - height / 2 );
         }
@@ -458,10 +458,10 @@ public final class GameScreen extends Canvas implements Runnable
             drawSprite( g, 10, rightStationX, rightStationY );
         }
 
-        int rightLaneIcon = laneState[ 1 ];
-        if( -1 != rightLaneIcon )
+        int rightStationIcon = stationState[ 1 ];
+        if( -1 != rightStationIcon )
         {
-            int sprite = rightLaneIcon + 161;
+            int sprite = rightStationIcon + 161;
             drawSprite( g, sprite, rightStationX - spriteRects[ sprite ].width,
                     rightStationY + 4 - spriteRects[ sprite ].height / 2 );
         }
@@ -1342,7 +1342,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             slotCount[ side ] = 0;
             stationActive[ side ] = false;
-            laneState[ side ] = -1;
+            stationState[ side ] = -1;
             baseCount[ side ] = 0;
         }
 
@@ -1437,7 +1437,7 @@ public final class GameScreen extends Canvas implements Runnable
         // second field and the right player the first.
         for( int k = 0; k < 4; k++ )
         {
-            laneOrder[ k ] = s.charAt( pos++ ) - 48;
+            buildOrder[ k ] = s.charAt( pos++ ) - 48;
         }
 
         if( !sideL )
@@ -2171,7 +2171,7 @@ public final class GameScreen extends Canvas implements Runnable
                         // hits the station.
                         if( type != 3 )
                         {
-                            int power = getAttackPowerOrZero( unit, false );
+                            int power = getAttackPower( unit, false );
                             int count;
 
                             if( type == 0 )
@@ -2184,7 +2184,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 damageStation( power, unit < 140 );
                             }
 
-                            resolveStation( 0, power, count, 12, unit < 140 );
+                            hitBase( 0, power, count, 12, unit < 140 );
                         }
 
                         units[ unit ] = -1;
@@ -2223,7 +2223,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                         int level = left ? upgradeLevels[ 3 ] : upgradeLevels[ 8 ];
                         // The missile's effect type is the launcher side's level for kind 3, which
-                        // also selects its sprite and its towerHp damage.
+                        // also selects its sprite and its missileDamage.
                         addEffect( pos, laneY[ units[ unit + 2 ] ] + 9, level, 0, left, false );
                         units[ unit + 5 ] = -1;
                     }
@@ -2239,7 +2239,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                         if( units[ unit + 12 ] == 1 )
                         {
-                            setLaneTimer( unit, false );
+                            setAttackTimer( unit, false );
                         }
                         else
                         {
@@ -2258,7 +2258,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else
                     {
-                        setLaneTimer( unit, false );
+                        setAttackTimer( unit, false );
                     }
                 }
             }
@@ -2268,34 +2268,34 @@ public final class GameScreen extends Canvas implements Runnable
             //update station fire
             for( int side = 0; side < 2; side++ )
             {
-                // Station fire uses the same two-phase icon as units, with laneState standing in
+                // Station fire uses the same two-phase icon as units, with stationState standing in
                 // for slot 12.
-                if( laneState[ side ] != -1 )
+                if( stationState[ side ] != -1 )
                 {
-                    if( gameTime - laneNextTick[ side ] > 100 )
+                    if( gameTime - stationNextTick[ side ] > 100 )
                     {
-                        laneNextTick[ side ] = gameTime;
+                        stationNextTick[ side ] = gameTime;
 
-                        if( laneState[ side ] == 1 )
+                        if( stationState[ side ] == 1 )
                         {
-                            setLaneTimer( side, true );
-                            laneState[ side ] = -1;
+                            setAttackTimer( side, true );
+                            stationState[ side ] = -1;
                         }
                         else
                         {
-                            laneState[ side ] = 1;
+                            stationState[ side ] = 1;
                         }
                     }
                 }
-                else if( gameTime >= laneNextTick[ side ] && stationActive[ side ] )
+                else if( gameTime >= stationNextTick[ side ] && stationActive[ side ] )
                 {
                     if( tryAttack( side, true ) )
                     {
-                        laneState[ side ] = 0;
+                        stationState[ side ] = 0;
                     }
                     else
                     {
-                        setLaneTimer( side, true );
+                        setAttackTimer( side, true );
                     }
                 }
             }
@@ -2313,12 +2313,12 @@ public final class GameScreen extends Canvas implements Runnable
                         int y;
 
                         // Missiles fall 1 px per 15 ms from their start y and hit the base at y
-                        // 100, with damage towerHp[level] and level + 1 explosions.
+                        // 100, with damage missileDamage[level] and level + 1 explosions.
                         if( ( y = effects[ effect + 2 ] + age / 15 ) >= 100 )
                         {
                             int kind = effects[ effect ];
                             boolean right = effects[ effect + 5 ] != 0;
-                            resolveStation( effect, towerHp[ kind ], kind + 1, 8, right );
+                            hitBase( effect, missileDamage[ kind ], kind + 1, 8, right );
                             effects[ effect ] = -1;
                         }
                         else
@@ -3094,9 +3094,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Spawns a group of effects scattered over an area, sharing the damage between them.
      */
-    final void spawnWave( int x, int y, int width, int height, int count, int type, int damage, boolean opponentFlip )
+    final void spawnWave( int x, int y, int width, int height, int count, int type, int damage, boolean rightSide )
     {
-        int sequenceInterval;
+        int share;
 
         // Type 11 carries no damage. The other types split damage evenly and the last effect takes
         // the remainder: 100 over 3 gives 33, 33, 34. count must be above 0.
@@ -3105,30 +3105,30 @@ public final class GameScreen extends Canvas implements Runnable
             for( int i = 0; i < count; i++ )
             {
                 addEffect( x - ( width >> 1 ) + ( randomPositive() % width ),
-                        y - ( height >> 1 ) + ( randomPositive() % height ), type, 0, opponentFlip, true );
+                        y - ( height >> 1 ) + ( randomPositive() % height ), type, 0, rightSide, true );
             }
         }
         else
         {
-            sequenceInterval = damage / count;
+            share = damage / count;
 
             for( int i = 0; i < count - 1; i++ )
             {
                 addEffect( x - ( width >> 1 ) + ( randomPositive() % width ),
-                        y - ( height >> 1 ) + ( randomPositive() % height ), type, sequenceInterval, opponentFlip, true );
+                        y - ( height >> 1 ) + ( randomPositive() % height ), type, share, rightSide, true );
 
-                damage -= sequenceInterval;
+                damage -= share;
             }
 
             addEffect( x - ( width >> 1 ) + ( randomPositive() % width ),
-                    y - ( height >> 1 ) + ( randomPositive() % height ), type, damage, opponentFlip, true );
+                    y - ( height >> 1 ) + ( randomPositive() % height ), type, damage, rightSide, true );
         }
     }
 
     /**
      * Spawns an effect
      */
-    final void addEffect( int wx, int wy, int type, int hitPower, boolean opponentFlip, boolean useDelay )
+    final void addEffect( int wx, int wy, int type, int hitPower, boolean rightSide, boolean useDelay )
     {
         //alloc an effect
         for( int i = effects.length - 8; i >= 0; i -= 8 )
@@ -3165,7 +3165,7 @@ public final class GameScreen extends Canvas implements Runnable
                         effects[ i + 7 ] = hitPower;
                 }
 
-                effects[ i + 5 ] = opponentFlip ? 1 : 0;
+                effects[ i + 5 ] = rightSide ? 1 : 0;
                 effects[ i + 0 ] = type;
                 effects[ i + 1 ] = wx;
                 effects[ i + 2 ] = wy;
@@ -3276,7 +3276,7 @@ public final class GameScreen extends Canvas implements Runnable
                 units[ base + 12 ] = -1;
 
                 // Schedules the first attack, which overrides the random delay set just above.
-                setLaneTimer( base, false );
+                setAttackTimer( base, false );
                 return;
             }
 
@@ -3288,7 +3288,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Schedules the next attack of a unit, or of a station when station is set.
      */
-    static final void setLaneTimer( int index, boolean station )
+    static final void setAttackTimer( int index, boolean station )
     {
         // For a unit, the level comes from its side's kind table. For a station, index is the side
         // 0 or 1, and its level sits at 4 + 5 * side.
@@ -3299,7 +3299,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             int level = upgradeLevels[ 4 + index * 5 ];
             // Next action after cooldownBase + 0..range - 1 ms; level 0 gives 3000 to 4499 ms.
-            laneNextTick[ index ] = gameTime + cooldownBase[ level ] + randomPositive() % cooldownRange[ level ];
+            stationNextTick[ index ] = gameTime + cooldownBase[ level ] + randomPositive() % cooldownRange[ level ];
             return;
         }
 
@@ -3794,9 +3794,9 @@ public final class GameScreen extends Canvas implements Runnable
                 int health = unitStats[ 4 + level * 5 ];
                 int side = levelBase / 5;
 
-                stationBonus[ side ] = health;
+                stationHp[ side ] = health;
                 stationActive[ side ] = true;
-                setLaneTimer( side, true );
+                setAttackTimer( side, true );
             }
         }
 
@@ -3840,11 +3840,11 @@ public final class GameScreen extends Canvas implements Runnable
         int base = sideL ? 4 : 0;
         int side = sideL ? 1 : 0;
 
-        // The opponent first places its four buildings in laneOrder. Each must be affordable, is
+        // The opponent first places its four buildings in buildOrder. Each must be affordable, is
         // paid for, and takes the whole turn.
         if( 4 != fixedBuildIndex )
         {
-            int building = laneOrder[ fixedBuildIndex ];
+            int building = buildOrder[ fixedBuildIndex ];
             int cost = buildCost[ 4 + building ];
 
             if( money[ side ] >= cost )
@@ -3976,7 +3976,7 @@ public final class GameScreen extends Canvas implements Runnable
             defender = first;
         }
 
-        if( getAttackPowerOrZero( attacker, false ) >= units[ defender + 7 ] )
+        if( getAttackPower( attacker, false ) >= units[ defender + 7 ] )
         {
             units[ attacker + 12 ] = 0;
             units[ attacker + 4 ] = gameTime;
@@ -4050,7 +4050,7 @@ public final class GameScreen extends Canvas implements Runnable
             if( type == 3 )
                 minType = 2;
 
-            power = getAttackPowerOrZero( index, false );
+            power = getAttackPower( index, false );
 
             if( index < 140 )
                 searchBase = 140;
@@ -4061,7 +4061,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             position = 0;
             maxType = 3;
-            power = getAttackPowerOrZero( index, true );
+            power = getAttackPower( index, true );
 
             if( index == 0 )
                 searchBase = 140;
@@ -4112,7 +4112,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Gives the attack power of a unit, or of a station when station is set.
      */
-    final int getAttackPowerOrZero( int index, boolean station )
+    final int getAttackPower( int index, boolean station )
     {
         if( !station )
         {
@@ -4129,9 +4129,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Damages a station; destroys it when its health runs out.
      */
-    final void damageStation( int dmg, boolean opponentFlip )
+    final void damageStation( int dmg, boolean rightSide )
     {
-        int side = opponentFlip ? 1 : 0;
+        int side = rightSide ? 1 : 0;
 
         if( stationActive[ side ] )
         {
@@ -4139,15 +4139,15 @@ public final class GameScreen extends Canvas implements Runnable
 
             // The station's shield absorbs the damage. A hit equal to or above what remains
             // destroys the station and resets its level.
-            if( ( bonus = stationBonus[ side ] ) > dmg )
+            if( ( bonus = stationHp[ side ] ) > dmg )
             {
-                stationBonus[ side ] = bonus - dmg;
+                stationHp[ side ] = bonus - dmg;
                 return;
             }
 
             int x = 38;
 
-            if( opponentFlip )
+            if( rightSide )
             {
                 x = 218;
                 killStats[ 11 ]++;
@@ -4166,15 +4166,15 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Spawns the explosions of a hit on a base; a destroyed base ends the level after a delay.
      */
-    final void resolveStation( int senderIndex, int dmg, int count, int effectType, boolean opponentFlip )
+    final void hitBase( int senderIndex, int dmg, int count, int effectType, boolean rightSide )
     {
-        int side = opponentFlip ? 1 : 0;
+        int side = rightSide ? 1 : 0;
         int remaining = hp[ side ] - dmg;
 
         // Explosions cover the base area, centred at x 38 or 218 and y 104.
         int x = 38;
 
-        if( opponentFlip )
+        if( rightSide )
         {
             x = 218;
         }
@@ -4200,7 +4200,7 @@ public final class GameScreen extends Canvas implements Runnable
             timeoutAt = gameTime + 3000;
         }
 
-        spawnWave( x, y, width, height, count, effectType, dmg, opponentFlip );
+        spawnWave( x, y, width, height, count, effectType, dmg, rightSide );
     }
 
     /**

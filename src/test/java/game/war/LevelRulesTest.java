@@ -56,7 +56,7 @@ public class LevelRulesTest
             screen.setupLevel();
             assertArrayEquals( new int[] { 7000, 7500 }, GameScreen.money );
             assertArrayEquals( new int[] { 4000, 4000 }, GameScreen.maxHp );
-            assertArrayEquals( new int[] { 0, 1, 1, 3 }, GameScreen.laneOrder );
+            assertArrayEquals( new int[] { 0, 1, 1, 3 }, GameScreen.buildOrder );
             assertArrayEquals( new int[] { 20, 20 }, GameScreen.incomeAmount );
             assertArrayEquals( new int[] { 3000, 20000 }, GameScreen.incomeInterval );
             assertArrayEquals( new int[] { 0, 0, 1, 1, 1, 1, 1, 1, 1, 1 }, GameScreen.spawnTypes );
@@ -179,8 +179,8 @@ public class LevelRulesTest
             GameScreen.slotPending[ 1 ] = 16;
             screen.finishBuilding( 1 );
             assertTrue( GameScreen.stationActive[ 0 ] );
-            assertEquals( GameScreen.unitStats[ 9 ], GameScreen.stationBonus[ 0 ] );
-            assertTrue( GameScreen.laneNextTick[ 0 ] > GameScreen.gameTime );
+            assertEquals( GameScreen.unitStats[ 9 ], GameScreen.stationHp[ 0 ] );
+            assertTrue( GameScreen.stationNextTick[ 0 ] > GameScreen.gameTime );
         }
     }
 
@@ -189,7 +189,7 @@ public class LevelRulesTest
     {
         synchronized( screen )
         {
-            int building = GameScreen.laneOrder[ 0 ];
+            int building = GameScreen.buildOrder[ 0 ];
             GameScreen.money[ 1 ] = 5000;
             screen.aiSpawn();
             assertEquals( building, GameScreen.slotPending[ 4 ] );
@@ -294,9 +294,9 @@ public class LevelRulesTest
     {
         synchronized( screen )
         {
-            screen.resolveStation( 0, 10, 1, 12, true );
+            screen.hitBase( 0, 10, 1, 12, true );
             assertEquals( -1, GameScreen.timeoutAt );
-            screen.resolveStation( 0, GameScreen.hp[ 1 ], 1, 12, true );
+            screen.hitBase( 0, GameScreen.hp[ 1 ], 1, 12, true );
             assertEquals( GameScreen.gameTime + 3000, GameScreen.timeoutAt );
         }
 

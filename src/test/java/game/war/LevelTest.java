@@ -85,7 +85,7 @@ public class LevelTest
         assertEquals( 7500, GameScreen.money[ 1 ] );
         assertEquals( 3500, GameScreen.hp[ 1 ] );
         assertEquals( 5500, GameScreen.hp[ 0 ] );
-        assertArrayEquals( new int[] { 0, 0, 1, 3 }, GameScreen.laneOrder );
+        assertArrayEquals( new int[] { 0, 0, 1, 3 }, GameScreen.buildOrder );
         assertEquals( 124, GameScreen.cameraX );
         assertNotNull( GameScreen.stage.backImage );
         assertTrue( GameScreen.stage.backImage.getWidth() >= 288 );
@@ -220,7 +220,7 @@ public class LevelTest
         Phone.up();
 
         //the station fires at the first enemy in reach
-        Level.playUntil( () -> GameScreen.laneState[ 0 ] != -1 );
+        Level.playUntil( () -> GameScreen.stationState[ 0 ] != -1 );
     }
 
     @Test
