@@ -102,7 +102,7 @@ public final class GameScreen extends Canvas implements Runnable
             "3_1111_1111_2750_2750_2_2_6000_5000_4000_4000_0123_0123_0100_0020_03_20_0000001113_0000",
             "3_1111_1111_6500_6500_1_1_3000_3000_2500_2500_0122_0122_0050_0020_03_20_0111133333_0250"
             };
-    //spawn intervals per difficulty, then boss delays per difficulty
+    //spawn intervals per difficulty, then opponent upgrade delays per difficulty
     static final int[]                 levelTimes                 = {
             3000, 2500, 1750,
             30000, 15000, 10000
@@ -127,8 +127,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     static int                         clockMillis                = 238;
 
-    static int                         nextBossTick;
-    static int                         bossDelay;
+    static int                         nextAiUpgradeTick;
+    static int                         aiUpgradeDelay;
 
     private static final byte[]        slotOrder                  = { 4, 2, 1, 3, 8, 6, 9, 7 };
 
@@ -136,8 +136,8 @@ public final class GameScreen extends Canvas implements Runnable
     static int[]                       incomeInterval             = new int[2];
     static int[]                       spawnTypes                 = new int[10];
     static final int[]                 incomeTick                 = new int[2];
-    static int                         totalWaves;
-    static int                         bossIndex;
+    static int                         aiUpgradeLimit;
+    static int                         aiUpgrades;
 
     static int[]                       slotPending                = new int[8];
     static int[]                       slotLevel                  = new int[8];
@@ -1376,8 +1376,8 @@ public final class GameScreen extends Canvas implements Runnable
         money[ 1 ] = readFourDigits( s, pos );
         pos += 5;
 
-        totalWaves = 0;
-        bossIndex = 0;
+        aiUpgradeLimit = 0;
+        aiUpgrades = 0;
 
         //upgrade limits
         int firstLimit = digitValue( s.charAt( pos++ ) );
@@ -1392,7 +1392,7 @@ public final class GameScreen extends Canvas implements Runnable
             upgradeLimits[ n ] = firstLimit;
 
             if( !sideL )
-                totalWaves += firstLimit;
+                aiUpgradeLimit += firstLimit;
         }
 
         for( ; n < 10; n++ )
@@ -1400,7 +1400,7 @@ public final class GameScreen extends Canvas implements Runnable
             upgradeLimits[ n ] = secondLimit;
 
             if( sideL )
-                totalWaves += secondLimit;
+                aiUpgradeLimit += secondLimit;
         }
 
         //load base health
@@ -1489,13 +1489,13 @@ public final class GameScreen extends Canvas implements Runnable
         // Time limit in seconds. "0000" means no limit, as updateGame tests timeLimit != 0.
         timeLimit = readFourDigits( s, pos ) * 1000;
 
-        // levelTimes holds three spawn intervals followed by three boss delays, indexed by
-        // difficulty.
+        // levelTimes holds three spawn intervals followed by three opponent upgrade delays,
+        // indexed by difficulty.
         spawnInterval = levelTimes[ difficultyIndex ];
         lastSpawnTick = 0;
 
-        bossDelay = levelTimes[ 3 + difficultyIndex ];
-        nextBossTick = gameTime + bossDelay;
+        aiUpgradeDelay = levelTimes[ 3 + difficultyIndex ];
+        nextAiUpgradeTick = gameTime + aiUpgradeDelay;
 
         //clear slots
         for( int k = 0; k < 8; k++ )
@@ -2268,8 +2268,8 @@ public final class GameScreen extends Canvas implements Runnable
             //update station fire
             for( int side = 0; side < 2; side++ )
             {
-                // Station fire uses the same two-phase icon as units, with stationState standing in
-                // for slot 12.
+                // Station fire uses the same two-phase icon as units, with stationState standing
+                // in for slot 12.
                 if( stationState[ side ] != -1 )
                 {
                     if( gameTime - stationNextTick[ side ] > 100 )
@@ -3892,19 +3892,19 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
 
-        // Every bossDelay ms the opponent starts its next upgrade (12 + bossIndex) in its first
-        // idle type-4 building, until totalWaves is reached.
-        if( bossIndex != totalWaves && gameTime > nextBossTick )
+        // Every aiUpgradeDelay ms the opponent starts its next upgrade (12 + aiUpgrades) in its
+        // first idle type-4 building, until aiUpgradeLimit is reached.
+        if( aiUpgrades != aiUpgradeLimit && gameTime > nextAiUpgradeTick )
         {
-            nextBossTick = gameTime + bossDelay;
+            nextAiUpgradeTick = gameTime + aiUpgradeDelay;
 
             for( int k = 0; k < 4; k++ )
             {
                 if( slotType[ base + k ] == 4 && !slotBusy[ base + k ] )
                 {
                     int offset = sideL ? 15 : 0;
-                    startBuilding( base + k, upgradeDelays[ offset + bossIndex ], 12 + bossIndex );
-                    bossIndex++;
+                    startBuilding( base + k, upgradeDelays[ offset + aiUpgrades ], 12 + aiUpgrades );
+                    aiUpgrades++;
                     return;
                 }
             }

@@ -61,7 +61,7 @@ public class LevelRulesTest
             assertArrayEquals( new int[] { 3000, 20000 }, GameScreen.incomeInterval );
             assertArrayEquals( new int[] { 0, 0, 1, 1, 1, 1, 1, 1, 1, 1 }, GameScreen.spawnTypes );
             assertEquals( 0, GameScreen.timeLimit );
-            assertEquals( 15, GameScreen.totalWaves );
+            assertEquals( 15, GameScreen.aiUpgradeLimit );
             assertEquals( 3, GameScreen.scoreTable );
             assertEquals( 0, GameScreen.cameraX );
 
@@ -75,7 +75,7 @@ public class LevelRulesTest
             assertArrayEquals( new int[] { 20, 50 }, GameScreen.incomeAmount );
             assertArrayEquals( new int[] { 20000, 3000 }, GameScreen.incomeInterval );
             assertEquals( 250000, GameScreen.timeLimit );
-            assertEquals( 5, GameScreen.totalWaves );
+            assertEquals( 5, GameScreen.aiUpgradeLimit );
             assertEquals( 1750, GameScreen.spawnInterval );
             assertEquals( 30, GameScreen.scoreTable );
             assertEquals( 124, GameScreen.cameraX );
