@@ -38,8 +38,8 @@ public final class GameScreen extends Canvas implements Runnable
     static boolean[]                   slotEnabled                = new boolean[8];
     static int[]                       slotCount                  = new int[2];
 
-    static int                         ownCount;
-    static int                         enemyCount;
+    static int                         ownBuildings;
+    static int                         enemyBuildings;
     static int                         fixedBuildIndex;
     static int[]                       baseCount                  = new int[2];
     static int[]                       money                      = new int[2];
@@ -130,7 +130,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int                         nextAiUpgradeTick;
     static int                         aiUpgradeDelay;
 
-    private static final byte[]        slotOrder                  = { 4, 2, 1, 3, 8, 6, 9, 7 };
+    private static final byte[]        buildingSprites            = { 4, 2, 1, 3, 8, 6, 9, 7 };
 
     static int[]                       incomeAmount               = new int[2];
     static int[]                       incomeInterval             = new int[2];
@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int                         aiUpgrades;
 
     static int[]                       slotPending                = new int[8];
-    static int[]                       slotLevel                  = new int[8];
+    static int[]                       queuedUnits                = new int[8];
     static int[]                       slotStartTick              = new int[8];
     static boolean[]                   slotBusy                   = new boolean[8];
 
@@ -152,7 +152,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int                         spawnInterval;
     static int                         lastSpawnTick;
 
-    static boolean                     menuDirty                  = true;
+    static boolean                     selectMode                 = true;
     static boolean                     sideL                      = true;
 
     static int                         cursorSlot                 = 0;
@@ -250,7 +250,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int                         cameraY                    = 0;
     static int                         pressedAction              = 0;
     static int                         pulseTick                  = 0;
-    static int                         lastIncomeTick             = 0;
+    static int                         lastQueueTick              = 0;
 
     private static String[]            infoLines;
     private static String[]            helpLines;
@@ -755,7 +755,7 @@ public final class GameScreen extends Canvas implements Runnable
                         int queued;
                         // Shows the number of queued units (0..9) for this producer kind as a
                         // digit sprite.
-                        if( ( queued = slotLevel[ slotBase + kind ] ) != 0 )
+                        if( ( queued = queuedUnits[ slotBase + kind ] ) != 0 )
                         {
                             g.setColor( 0 );
                             g.fillRect( x + 18 - 5 - 4, 139, 7, 7 );
@@ -810,7 +810,7 @@ public final class GameScreen extends Canvas implements Runnable
             g.setClip( 103, 148, 23 * hp[ side ] / maxHp[ side ], 5 );
             drawSpriteFixed( g, 151, 103, 148, 0 );
 
-            if( !menuDirty )
+            if( !selectMode )
                 drawSprite( g, 179, 36, 159 );
         }
 
@@ -1500,7 +1500,7 @@ public final class GameScreen extends Canvas implements Runnable
         //clear slots
         for( int k = 0; k < 8; k++ )
         {
-            slotLevel[ k ] = 0;
+            queuedUnits[ k ] = 0;
             // slotPending -1 means nothing is in construction for the slot.
             slotPending[ k ] = -1;
             slotType[ k ] = 0;
@@ -1528,8 +1528,8 @@ public final class GameScreen extends Canvas implements Runnable
 
         menuIds = null;
         statusText = null;
-        ownCount = 0;
-        enemyCount = 0;
+        ownBuildings = 0;
+        enemyBuildings = 0;
         fixedBuildIndex = 0;
 
         for( int k = killStats.length - 1; k >= 0; k-- )
@@ -1543,7 +1543,7 @@ public final class GameScreen extends Canvas implements Runnable
         // side, difficulty 2, stage 4: 15 + 10 + 4 + 1 = 30.
         scoreTable = sideL ? 0 : 15;
         scoreTable += difficultyIndex * 5 + stageIndex + 1;
-        menuDirty = true;
+        selectMode = true;
         nameInput = "";
 
         redraw = true;
@@ -2104,13 +2104,13 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             //start queued units
-            if( gameTime - lastIncomeTick >= 500 )
+            if( gameTime - lastQueueTick >= 500 )
             {
-                lastIncomeTick = gameTime;
+                lastQueueTick = gameTime;
 
                 for( int kind = 0; kind < 8; kind++ )
                 {
-                    if( slotLevel[ kind ] != 0 )
+                    if( queuedUnits[ kind ] != 0 )
                     {
                         int freeSlot = findFreeSlot( kind );
 
@@ -2119,7 +2119,7 @@ public final class GameScreen extends Canvas implements Runnable
                             // Build items 4..7 are unit kinds 0..3, which finishBuilding passes to
                             // spawnUnit.
                             startBuilding( freeSlot, unitDelays[ kind ], 4 + ( kind & 3 ) );
-                            slotLevel[ kind ]--;
+                            queuedUnits[ kind ]--;
                         }
                     }
                 }
@@ -2433,9 +2433,9 @@ public final class GameScreen extends Canvas implements Runnable
 
         if( gameState == 14 )
         {
-            // menuDirty true means select mode: the cursor moves between the four slots. False
-            // means the action menu of the selected slot is open.
-            if( menuDirty )
+            // In select mode the cursor moves between the four slots. Out of it,
+            // the action menu of the selected slot is open.
+            if( selectMode )
             {
                 //select mode: move the slot cursor
                 if( pressedAction == 9 || pressedAction == 12 )
@@ -2597,7 +2597,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if( pressedAction == 12 || pressedAction == 1 )
                 {
                     //bring back to select mode
-                    menuDirty = true;
+                    selectMode = true;
                     menuIds = null;
                     pressedAction = 0;
                     redraw = true;
@@ -2737,15 +2737,15 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
     /**
-     * Tells whether any of the side's four slots holds a finished building of type typ.
+     * Tells whether any of the side's four slots holds a finished building of the type.
      */
-    private final boolean hasUnitType( int typ, boolean left )
+    private final boolean hasBuilding( int type, boolean left )
     {
         int base = left ? 0 : 4;
 
         for( int k = 0; k < 4; k++ )
         {
-            if( slotType[ base + k ] == typ )
+            if( slotType[ base + k ] == type )
                 return true;
         }
 
@@ -2832,7 +2832,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     final void drawBuildSlot( Graphics g, int num, int xl, int yl, boolean cur )
     {
-        int unit = slotType[ num ];
+        int building = slotType[ num ];
 
         drawSprite( g, 0, xl, yl );
 
@@ -2853,13 +2853,13 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         //draw building
-        if( unit != 0 )
+        if( building != 0 )
         {
-            byte sprite = slotOrder[ unit - 1 ];
+            byte sprite = buildingSprites[ building - 1 ];
 
             if( num > 3 )
             {
-                sprite = slotOrder[ unit - 1 + 4 ];
+                sprite = buildingSprites[ building - 1 + 4 ];
             }
 
             // The building sprite is centred on the 38 px slot, with its base on row yl + 19.
@@ -2880,7 +2880,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         // An empty slot under construction (pending build 0..3) blinks a mark for its owner only,
         // during play or scrolling.
-        if( unit == 0 && pending <= 3 && pending >= 0 && sideL == ( num < 4 ) && gameTime % 1000 > 500
+        if( building == 0 && pending <= 3 && pending >= 0 && sideL == ( num < 4 ) && gameTime % 1000 > 500
                 && ( gameState == 14 || gameState == 8 ) )
         {
             drawSprite( g, 155, xl + 12, yl + 2 );
@@ -3431,9 +3431,9 @@ public final class GameScreen extends Canvas implements Runnable
 
         statusText = null;
 
-        int unit;
+        int building;
 
-        if( ( unit = slotType[ base + cursorSlot ] ) == 0 )
+        if( ( building = slotType[ base + cursorSlot ] ) == 0 )
         {
             //empty slot: offer buildings
             if( -1 != slotPending[ base + cursorSlot ] )
@@ -3481,7 +3481,7 @@ public final class GameScreen extends Canvas implements Runnable
                 menuLabels[ n ] = text( 16 ) + " (" + buildCost[ 3 ] + ")";
             }
         }
-        else if( 1 == unit )
+        else if( 1 == building )
         {
             menuIds = new int[ 2 ];
             menuIcons = new int[ 2 ];
@@ -3494,7 +3494,7 @@ public final class GameScreen extends Canvas implements Runnable
             menuLabels[ 0 ] = text( 21 ) + " (" + unitCost[ 0 ] + ")";
             menuLabels[ 1 ] = text( 17 ) + " (" + sellValue[ 0 ] + ")";
         }
-        else if( 2 == unit )
+        else if( 2 == building )
         {
             menuIds = new int[ 2 ];
             menuIcons = new int[ 2 ];
@@ -3507,7 +3507,7 @@ public final class GameScreen extends Canvas implements Runnable
             menuLabels[ 0 ] = text( 22 ) + " (" + unitCost[ 1 ] + ")";
             menuLabels[ 1 ] = text( 17 ) + " (" + sellValue[ 1 ] + ")";
         }
-        else if( 3 == unit )
+        else if( 3 == building )
         {
             menuIds = new int[ 3 ];
             menuIcons = new int[ 3 ];
@@ -3523,7 +3523,7 @@ public final class GameScreen extends Canvas implements Runnable
             menuLabels[ 1 ] = text( 24 ) + " (" + unitCost[ 3 ] + ")";
             menuLabels[ 2 ] = text( 17 ) + " (" + sellValue[ 2 ] + ")";
         }
-        else if( 4 == unit )
+        else if( 4 == building )
         {
             //upgrade building: offer the upgrades still available
             int count = 1;
@@ -3547,13 +3547,13 @@ public final class GameScreen extends Canvas implements Runnable
 
                 // An upgrade is offered while the level is below the side's limit, and only if a
                 // building producing that kind exists.
-                if( hasUnitType( 1, sideL ) && upgradeLimits[ levelBase ] != upgradeLevels[ levelBase ] )
+                if( hasBuilding( 1, sideL ) && upgradeLimits[ levelBase ] != upgradeLevels[ levelBase ] )
                     count++;
 
-                if( hasUnitType( 2, sideL ) && upgradeLimits[ levelBase + 1 ] != upgradeLevels[ levelBase + 1 ] )
+                if( hasBuilding( 2, sideL ) && upgradeLimits[ levelBase + 1 ] != upgradeLevels[ levelBase + 1 ] )
                     count++;
 
-                if( hasUnitType( 3, sideL ) )
+                if( hasBuilding( 3, sideL ) )
                 {
                     if( upgradeLimits[ levelBase + 2 ] != upgradeLevels[ levelBase + 2 ] )
                         count++;
@@ -3574,7 +3574,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( idle )
             {
-                if( hasUnitType( 1, sideL ) && upgradeLimits[ levelBase ] != upgradeLevels[ levelBase ] )
+                if( hasBuilding( 1, sideL ) && upgradeLimits[ levelBase ] != upgradeLevels[ levelBase ] )
                 {
                     menuIds[ 0 ] = 12 + 5 * upgradeLevels[ levelBase ];
                     menuIcons[ 0 ] = sideL ? 46 : 37;
@@ -3582,14 +3582,14 @@ public final class GameScreen extends Canvas implements Runnable
                     n = 1;
                 }
 
-                if( hasUnitType( 2, sideL ) && upgradeLimits[ levelBase + 1 ] != upgradeLevels[ levelBase + 1 ] )
+                if( hasBuilding( 2, sideL ) && upgradeLimits[ levelBase + 1 ] != upgradeLevels[ levelBase + 1 ] )
                 {
                     menuIds[ n ] = 13 + 5 * upgradeLevels[ levelBase + 1 ];
                     menuIcons[ n ] = sideL ? 45 : 36;
                     menuLabels[ n++ ] = text( 18 ) + " (" + upgradeCost[ upgradeLevels[ levelBase + 1 ] * 5 + 1 ] + ")";
                 }
 
-                if( hasUnitType( 3, sideL ) )
+                if( hasBuilding( 3, sideL ) )
                 {
                     if( upgradeLimits[ levelBase + 2 ] != upgradeLevels[ levelBase + 2 ] )
                     {
@@ -3630,7 +3630,7 @@ public final class GameScreen extends Canvas implements Runnable
             menuLabels[ n ] = text( 17 ) + " (" + sellValue[ 3 ] + ")";
         }
 
-        menuDirty = false;
+        selectMode = false;
     }
 
     /**
@@ -3670,14 +3670,14 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     // At most nine queued units per kind, matching the single digit drawn in the
                     // panel.
-                    if( 9 == slotLevel[ base + id - 4 ] )
+                    if( 9 == queuedUnits[ base + id - 4 ] )
                     {
                         statusText = text( 26 );
                         return;
                     }
 
                     money[ side ] -= cost;
-                    slotLevel[ base + id - 4 ]++;
+                    queuedUnits[ base + id - 4 ]++;
                     return;
                 }
 
@@ -3694,22 +3694,22 @@ public final class GameScreen extends Canvas implements Runnable
                 // reduces income.
                 if( ( kind = id - 8 ) == 0 )
                 {
-                    slotLevel[ base ] = 0;
+                    queuedUnits[ base ] = 0;
                     baseCount[ side ]--;
                 }
                 else if( kind == 1 )
                 {
-                    slotLevel[ base + 1 ] = 0;
+                    queuedUnits[ base + 1 ] = 0;
                 }
                 else if( kind == 2 )
                 {
-                    slotLevel[ base + 2 ] = 0;
-                    slotLevel[ base + 3 ] = 0;
+                    queuedUnits[ base + 2 ] = 0;
+                    queuedUnits[ base + 3 ] = 0;
                 }
 
                 slotType[ base + cursorSlot ] = 0;
                 slotPending[ base + cursorSlot ] = -1;
-                ownCount--;
+                ownBuildings--;
                 money[ side ] += sellValue[ kind ];
                 slotBusy[ base + cursorSlot ] = false;
                 slotProgress[ base + cursorSlot ] = 0;
@@ -3734,7 +3734,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         // Every action returns to select mode.
-        menuDirty = true;
+        selectMode = true;
         menuIds = null;
     }
 
@@ -3767,9 +3767,9 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             if( sideL == left )
-                ownCount++;
+                ownBuildings++;
             else
-                enemyCount++;
+                enemyBuildings++;
         }
         else if( item <= 7 )
         {
@@ -3856,7 +3856,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
 
-        if( enemyCount != 0 )
+        if( enemyBuildings != 0 )
         {
             boolean searching = true;
             int tries = 0;

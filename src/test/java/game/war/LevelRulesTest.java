@@ -105,15 +105,15 @@ public class LevelRulesTest
             GameScreen.menuIds = new int[] { 4, 8 };
             GameScreen.money[ 0 ] = 25;
             screen.purchase();
-            assertEquals( 1, GameScreen.slotLevel[ 0 ] );
+            assertEquals( 1, GameScreen.queuedUnits[ 0 ] );
             assertEquals( 0, GameScreen.money[ 0 ] );
 
             GameScreen.money[ 0 ] = 100;
-            GameScreen.slotLevel[ 0 ] = 9;
+            GameScreen.queuedUnits[ 0 ] = 9;
             screen.purchase();
             assertEquals( GameScreen.text( 26 ), GameScreen.statusText );
             assertEquals( 100, GameScreen.money[ 0 ] );
-            assertEquals( 9, GameScreen.slotLevel[ 0 ] );
+            assertEquals( 9, GameScreen.queuedUnits[ 0 ] );
         }
     }
 
@@ -131,15 +131,15 @@ public class LevelRulesTest
                 GameScreen.money[ 0 ] = 0;
 
                 for( int k = 0; k < 4; k++ )
-                    GameScreen.slotLevel[ k ] = 1;
+                    GameScreen.queuedUnits[ k ] = 1;
 
                 GameScreen.menuIds = new int[] { 8 + kind };
                 screen.purchase();
 
                 assertEquals( GameScreen.sellValue[ kind ], GameScreen.money[ 0 ] );
                 assertEquals( 0, GameScreen.slotType[ 0 ] );
-                assertArrayEquals( queuesLeft[ kind ], new int[] { GameScreen.slotLevel[ 0 ], GameScreen.slotLevel[ 1 ],
-                        GameScreen.slotLevel[ 2 ], GameScreen.slotLevel[ 3 ] } );
+                assertArrayEquals( queuesLeft[ kind ], new int[] { GameScreen.queuedUnits[ 0 ], GameScreen.queuedUnits[ 1 ],
+                        GameScreen.queuedUnits[ 2 ], GameScreen.queuedUnits[ 3 ] } );
                 assertEquals( kind == 0 ? 0 : 1, GameScreen.baseCount[ 0 ] );
             }
         }
@@ -155,7 +155,7 @@ public class LevelRulesTest
             screen.finishBuilding( 4 );
             assertEquals( 1, GameScreen.slotType[ 4 ] );
             assertEquals( 1, GameScreen.baseCount[ 1 ] );
-            assertEquals( 1, GameScreen.enemyCount );
+            assertEquals( 1, GameScreen.enemyBuildings );
             assertEquals( -1, GameScreen.slotPending[ 4 ] );
 
             //a tank of the left side
@@ -197,7 +197,7 @@ public class LevelRulesTest
 
             //infantry from its idle base
             GameScreen.fixedBuildIndex = 4;
-            GameScreen.enemyCount = 1;
+            GameScreen.enemyBuildings = 1;
             GameScreen.slotType[ 5 ] = 1;
             GameScreen.money[ 1 ] = 5000;
 

@@ -138,7 +138,7 @@ public class LevelTest
         assertArrayEquals( new int[] { 4, 8 }, GameScreen.menuIds );
         fire();
         fire();
-        assertEquals( 2, GameScreen.slotLevel[ 0 ] );
+        assertEquals( 2, GameScreen.queuedUnits[ 0 ] );
         Level.playUntil( () -> GameScreen.units[ 0 ] == 0 );
         Level.playUntil( () -> GameScreen.units[ 1 ] > 10 );
     }
@@ -174,7 +174,7 @@ public class LevelTest
         }
 
         Phone.press( Canvas.KEY_STAR );
-        assertTrue( GameScreen.menuDirty );
+        assertTrue( GameScreen.selectMode );
         assertNull( GameScreen.menuIds );
     }
 
@@ -191,7 +191,7 @@ public class LevelTest
         fire();
         assertEquals( money + 750, GameScreen.money[ 0 ] );
         assertEquals( 0, GameScreen.slotType[ 0 ] );
-        assertEquals( 0, GameScreen.slotLevel[ 0 ] );
+        assertEquals( 0, GameScreen.queuedUnits[ 0 ] );
         assertEquals( 0, GameScreen.baseCount[ 0 ] );
     }
 
