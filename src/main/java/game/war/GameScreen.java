@@ -200,7 +200,7 @@ public final class GameScreen extends Canvas implements Runnable
     static Image                       spriteSheet;
 
     static int                         helpScroll;
-    static int                         creditsScroll;
+    static int                         stageTextScroll;
 
     static volatile Thread             gameThread                 = null;
 
@@ -254,9 +254,9 @@ public final class GameScreen extends Canvas implements Runnable
 
     private static String[]            infoLines;
     private static String[]            helpLines;
-    private static String[]            creditsLines;
+    private static String[]            stageTextLines;
 
-    private static String[]            creditKeys                 = {
+    private static String[]            stageTexts                 = {
             ResourceLoader.getText( 57 ), ResourceLoader.getText( 58 ), ResourceLoader.getText( 59 ),
             ResourceLoader.getText( 60 ), ResourceLoader.getText( 61 ), ResourceLoader.getText( 71 ),
             ResourceLoader.getText( 72 ), ResourceLoader.getText( 73 ), ResourceLoader.getText( 74 ),
@@ -903,7 +903,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( gameState == 18 || gameState == 17 )
             {
-                drawCredits( bP );
+                drawStageText( bP );
             }
             else if( gameState == 16 || gameState == 25 || gameState == 24 || gameState == 23
                     || gameState == 28 || gameState == 3 || gameState == 5 || gameState == 9
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable
             screenMode = 15;
         }
 
-        creditsScroll = 0;
+        stageTextScroll = 0;
         gameState = typ;
     }
 
@@ -1550,17 +1550,17 @@ public final class GameScreen extends Canvas implements Runnable
     }
 
 
-    private final void drawCredits( Graphics g )
+    private final void drawStageText( Graphics g )
     {
         // Keeps a 20-line page inside the list. A list shorter than 20 lines ends at 0 through the
         // second check.
-        if( creditsScroll > creditsLines.length - 20 )
-            creditsScroll = creditsLines.length - 20;
+        if( stageTextScroll > stageTextLines.length - 20 )
+            stageTextScroll = stageTextLines.length - 20;
 
-        if( creditsScroll < 0 )
-            creditsScroll = 0;
+        if( stageTextScroll < 0 )
+            stageTextScroll = 0;
 
-        drawTextList( g, creditsLines, creditsScroll );
+        drawTextList( g, stageTextLines, stageTextScroll );
     }
 
 
@@ -1907,7 +1907,7 @@ public final class GameScreen extends Canvas implements Runnable
                 clearImageCache();
 
                 int base = sideL ? 0 : 5;
-                creditsLines = ResourceLoader.splitText( creditKeys[ base + stageIndex ], 124 );
+                stageTextLines = ResourceLoader.splitText( stageTexts[ base + stageIndex ], 124 );
                 return;
             }
 
@@ -1923,14 +1923,14 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( gameState == 17 || gameState == 18 )
             {
-                if( pressedAction == 1 && creditsScroll != 0 )
+                if( pressedAction == 1 && stageTextScroll != 0 )
                 {
-                    creditsScroll--;
+                    stageTextScroll--;
                 }
 
                 if( pressedAction == 2 )
                 {
-                    creditsScroll++;
+                    stageTextScroll++;
                 }
 
                 if( pressedAction == 9 && gameState == 17 )
@@ -2425,7 +2425,7 @@ public final class GameScreen extends Canvas implements Runnable
         if( gameState == 30 && pressedAction == 9 && gameTime - stateStartTime > 2000 )
         {
             int base = sideL ? 10 : 15;
-            creditsLines = ResourceLoader.splitText( creditKeys[ base + stageIndex ], 124 );
+            stageTextLines = ResourceLoader.splitText( stageTexts[ base + stageIndex ], 124 );
             setState( (byte) 18 );
             pressedAction = 0;
             return;
