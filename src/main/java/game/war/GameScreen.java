@@ -12,8 +12,6 @@ import java.util.TimeZone;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Game canvas and game-loop thread in one class. Nearly all state is static, so there is a single
@@ -842,10 +840,8 @@ public final class GameScreen extends Canvas implements Runnable
 
     public final synchronized void paint( Graphics g )
     {
-        Graphics bP = backGraphics;
-
         //reset backbuffer clip for flush
-        bP.setClip( 0, 0, 132, 176 );
+        backGraphics.setClip( 0, 0, 132, 176 );
 
         // The selection outline pulses between 128 and 255 in steps of 16 every 100 ms, and only
         // during normal play.
@@ -869,28 +865,28 @@ public final class GameScreen extends Canvas implements Runnable
         // Screen mode 14 is the in-game screen; every other state is a full-screen menu page.
         if( screenMode == 14 )
         {
-            drawMap( bP );
+            drawMap( backGraphics );
             clipHeight = 176;
 
             if( gameState == 0 )
             {
-                drawTitleBanner( bP, text( 12 ) );
+                drawTitleBanner( backGraphics, text( 12 ) );
             }
             else if( gameState == 1 )
             {
-                drawTitleBanner( bP, text( 28 ) );
+                drawTitleBanner( backGraphics, text( 28 ) );
             }
             else if( gameState == 30 )
             {
-                drawTitleBanner( bP, text( 81 ) );
+                drawTitleBanner( backGraphics, text( 81 ) );
             }
             else if( gameState == 6 )
             {
-                drawDialog( bP );
+                drawDialog( backGraphics );
             }
             else if( gameState == 7 )
             {
-                drawPopup( bP );
+                drawPopup( backGraphics );
             }
 
             // clipHeight is left at full height after the map, so the overlays below may use the
@@ -903,49 +899,49 @@ public final class GameScreen extends Canvas implements Runnable
 
             if( gameState == 18 || gameState == 17 )
             {
-                drawStageText( bP );
+                drawStageText( backGraphics );
             }
             else if( gameState == 16 || gameState == 25 || gameState == 24 || gameState == 23
                     || gameState == 28 || gameState == 3 || gameState == 5 || gameState == 9
                     || gameState == 10 || gameState == 11 || gameState == 12 )
             {
-                drawMainMenu( bP );
+                drawMainMenu( backGraphics );
             }
             else if( gameState == 19 || gameState == 31 )
             {
-                drawBlank( bP );
+                drawBlank( backGraphics );
                 // Clearing startRequested here makes updateMenu wait for one painted loading frame
                 // before running setupLevel.
                 startRequested = false;
             }
             else if( gameState == 20 )
             {
-                drawTextList( bP, infoLines, 0 );
+                drawTextList( backGraphics, infoLines, 0 );
             }
             else if( gameState == 21 )
             {
-                drawTextList( bP, helpLines, helpScroll );
+                drawTextList( backGraphics, helpLines, helpScroll );
             }
             else if( gameState == 2 )
             {
-                drawResults( bP );
+                drawResults( backGraphics );
             }
             else if( gameState == 4 )
             {
-                drawHighScores( bP );
+                drawHighScores( backGraphics );
             }
             else if( gameState == 29 )
             {
-                drawNameEntry( bP );
+                drawNameEntry( backGraphics );
             }
         }
 
         // The sliding popup is drawn over whatever page is active, after it.
         if( overlayVisible )
         {
-            bP.setClip( 0, 0, 132, 176 );
+            backGraphics.setClip( 0, 0, 132, 176 );
 
-            drawPopupSlide( bP );
+            drawPopupSlide( backGraphics );
         }
 
         //copy backbuffer to screen
@@ -1717,7 +1713,7 @@ public final class GameScreen extends Canvas implements Runnable
                         running = false;
                         gameThread = null;
 
-                        ( (MIDlet) War2056.getInstance() ).notifyDestroyed();
+                        War2056.getInstance().notifyDestroyed();
                     }
                     catch( Exception e )
                     {
@@ -3449,10 +3445,9 @@ public final class GameScreen extends Canvas implements Runnable
             menuLabels = new String[ count ];
 
             int n = 0;
-            int slotBase = sideL ? 0 : 4;
 
             // Entries appear in slot-enabled order and fill exactly slotCount[side] places.
-            if( slotEnabled[ slotBase ] )
+            if( slotEnabled[ base ] )
             {
                 menuIds[ 0 ] = 0;
                 menuIcons[ 0 ] = sideL ? 40 : 31;
@@ -3460,21 +3455,21 @@ public final class GameScreen extends Canvas implements Runnable
                 menuLabels[ 0 ] = text( 13 ) + " (" + buildCost[ 0 ] + ")";
             }
 
-            if( slotEnabled[ slotBase + 1 ] )
+            if( slotEnabled[ base + 1 ] )
             {
                 menuIds[ n ] = 1;
                 menuIcons[ n ] = sideL ? 41 : 32;
                 menuLabels[ n++ ] = text( 14 ) + " (" + buildCost[ 1 ] + ")";
             }
 
-            if( slotEnabled[ slotBase + 2 ] )
+            if( slotEnabled[ base + 2 ] )
             {
                 menuIds[ n ] = 2;
                 menuIcons[ n ] = sideL ? 42 : 33;
                 menuLabels[ n++ ] = text( 15 ) + " (" + buildCost[ 2 ] + ")";
             }
 
-            if( slotEnabled[ slotBase + 3 ] )
+            if( slotEnabled[ base + 3 ] )
             {
                 menuIds[ n ] = 3;
                 menuIcons[ n ] = sideL ? 43 : 34;
@@ -4288,7 +4283,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             drawRightText( g, highNames[ rank - 1 ], nameRight - 2, y );
-            drawRightText( g, "" + formatScore( highScores[ rank - 1 ] ), 130, y );
+            drawRightText( g, formatScore( highScores[ rank - 1 ] ), 130, y );
         }
     }
 
