@@ -287,7 +287,7 @@ public final class GameScreen extends Canvas implements Runnable
         loadGfxObj( "/gfx.obj" );
 
         //create backbuffer
-        backBuffer = Image.createImage( 132, 176 );
+        backBuffer = Image.createImage( screenWidth, 176 );
         backGraphics = backBuffer.getGraphics();
         spriteRects = new Rect[ 195 ];
 
@@ -400,11 +400,11 @@ public final class GameScreen extends Canvas implements Runnable
         // when redraw is set or every 2 s.
         clipHeight = 126;
 
-        g.setClip( 0, 0, 132, 126 ); //set clip on map area
+        g.setClip( 0, 0, screenWidth, 126 ); //set clip on map area
 
         // cameraX holds the horizontal scroll offset, 0..124. The world is 256 wide and the screen
         // 132, and the stage draw is shifted by 16 in both directions.
-        resources.drawStage( stage, cameraX + 16, cameraY + 16, 0, 0, 132, 126, g );
+        resources.drawStage( stage, cameraX + 16, cameraY + 16, 0, 0, screenWidth, 126, g );
 
         //left side slots, upper row
         if( cameraX < 38 )
@@ -441,17 +441,17 @@ public final class GameScreen extends Canvas implements Runnable
             drawBuildSlot( g, 3, 38 - cameraX, 104, sideL && cursorSlot == 3 && cameraX == 0 );
 
         //right side slots, upper row
-        if( 180 - cameraX < 132 )
+        if( 180 - cameraX < screenWidth )
             drawBuildSlot( g, 4, 180 - cameraX, 82, !sideL && cursorSlot == 0 && cameraX >= 124 );
 
-        if( 218 - cameraX < 132 )
+        if( 218 - cameraX < screenWidth )
             drawBuildSlot( g, 5, 218 - cameraX, 82, !sideL && cursorSlot == 1 && cameraX >= 124 );
 
         //right station and its fire icon
         int rightStationX = 199 - cameraX + 3;
         int rightStationY = 104 - spriteRects[ 10 ].height + 8;
 
-        if( 199 - cameraX < 132 && stationActive[ 1 ] )
+        if( 199 - cameraX < screenWidth && stationActive[ 1 ] )
         {
             drawSprite( g, 10, rightStationX, rightStationY );
         }
@@ -465,10 +465,10 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         //right side slots, lower row
-        if( 180 - cameraX < 132 )
+        if( 180 - cameraX < screenWidth )
             drawBuildSlot( g, 6, 180 - cameraX, 104, !sideL && cursorSlot == 2 && cameraX >= 124 );
 
-        if( 218 - cameraX < 132 )
+        if( 218 - cameraX < screenWidth )
             drawBuildSlot( g, 7, 218 - cameraX, 104, !sideL && cursorSlot == 3 && cameraX >= 124 );
 
         //units, lane by lane
@@ -493,7 +493,7 @@ public final class GameScreen extends Canvas implements Runnable
                 x += 76;
 
                 //check if in view
-                if( x + width >= cameraX && x < cameraX + 132 )
+                if( x + width >= cameraX && x < cameraX + screenWidth )
                 {
                     drawSprite( g, unitSprite( unitIndex ), x - cameraX, y );
 
@@ -620,7 +620,7 @@ public final class GameScreen extends Canvas implements Runnable
                 if( type < 8 )
                 {
                     //check if in view
-                    if( x + 4 >= cameraX && x < cameraX + 132 )
+                    if( x + 4 >= cameraX && x < cameraX + screenWidth )
                     {
                         int sprite = 172;
 
@@ -653,7 +653,7 @@ public final class GameScreen extends Canvas implements Runnable
                             frame += 67;
                             Rect rect = spriteRects[ frame ];
                             //check if in view
-                            if( x + ( rect.width >> 1 ) >= cameraX && x < cameraX + 132 )
+                            if( x + ( rect.width >> 1 ) >= cameraX && x < cameraX + screenWidth )
                             {
                                 drawSprite( g, frame, x - ( rect.width >> 1 ) - cameraX, y - rect.height );
                             }
@@ -663,7 +663,7 @@ public final class GameScreen extends Canvas implements Runnable
                             int sprite = frame + 158;
                             Rect rect = spriteRects[ sprite ];
                             //check if in view
-                            if( x + ( rect.width >> 1 ) >= cameraX && x < cameraX + 132 )
+                            if( x + ( rect.width >> 1 ) >= cameraX && x < cameraX + screenWidth )
                             {
                                 drawSprite( g, sprite, x - ( rect.width >> 1 ) - cameraX, y - ( rect.height >> 1 ) );
                             }
@@ -696,12 +696,12 @@ public final class GameScreen extends Canvas implements Runnable
             redraw = false;
             //draw UI
             g.setColor( 0 );
-            g.fillRect( 0, 126, 132, 134 );
+            g.fillRect( 0, 126, screenWidth, 134 );
 
             //draw bottom line
             g.setColor( 15589446 );
-            g.drawLine( 0, 126, 132, 126 );
-            g.drawLine( 0, 134, 132, 134 );
+            g.drawLine( 0, 126, screenWidth, 126 );
+            g.drawLine( 0, 134, screenWidth, 134 );
 
             drawSprite( g, 79, 0, 135 );
 
@@ -780,11 +780,11 @@ public final class GameScreen extends Canvas implements Runnable
                     drawSprite( g, 81, 80, 141 );
                 }
 
-                drawCenteredText( g, menuLabels[ menuScroll + menuCursor ], 0, 128, 132, 5 );
+                drawCenteredText( g, menuLabels[ menuScroll + menuCursor ], 0, 128, screenWidth, 5 );
             }
             else if( statusText != null )
             {
-                drawCenteredText( g, statusText, 0, 128, 132, 5 );
+                drawCenteredText( g, statusText, 0, 128, screenWidth, 5 );
             }
 
             //draw money
@@ -820,7 +820,7 @@ public final class GameScreen extends Canvas implements Runnable
             barX = 190;
 
         // The opponent's base bar is world-positioned (x 10 or 190) and culled like the units.
-        if( barX + 23 >= cameraX && barX < cameraX + 132 )
+        if( barX + 23 >= cameraX && barX < cameraX + screenWidth )
         {
             g.setColor( 0 );
             g.setClip( barX - cameraX, 64, 23, 5 );
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable
     public final synchronized void paint( Graphics g )
     {
         //reset backbuffer clip for flush
-        backGraphics.setClip( 0, 0, 132, 176 );
+        backGraphics.setClip( 0, 0, screenWidth, 176 );
 
         // The selection outline pulses between 128 and 255 in steps of 16 every 100 ms, and only
         // during normal play.
@@ -939,13 +939,13 @@ public final class GameScreen extends Canvas implements Runnable
         // The sliding popup is drawn over whatever page is active, after it.
         if( overlayVisible )
         {
-            backGraphics.setClip( 0, 0, 132, 176 );
+            backGraphics.setClip( 0, 0, screenWidth, 176 );
 
             drawPopupSlide( backGraphics );
         }
 
         //copy backbuffer to screen
-        g.setClip( 0, 0, 132, 176 );
+        g.setClip( 0, 0, screenWidth, 176 );
         g.drawImage( backBuffer, 0, 0, 0 );
 
         //release the game thread
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         if( gameState != 25 )
         {
-            drawCenteredText( g, label, 0, 157, 132, textHeight );
+            drawCenteredText( g, label, 0, 157, screenWidth, textHeight );
             return;
         }
 
@@ -1563,9 +1563,9 @@ public final class GameScreen extends Canvas implements Runnable
     private final void drawBlank( Graphics g )
     {
         g.setColor( 0 );
-        g.fillRect( 0, 0, 132, 176 );
+        g.fillRect( 0, 0, screenWidth, 176 );
 
-        drawCenteredText( g, text( 5 ), 0, 0, 132, 176 );
+        drawCenteredText( g, text( 5 ), 0, 0, screenWidth, 176 );
     }
 
 
@@ -1575,7 +1575,7 @@ public final class GameScreen extends Canvas implements Runnable
     private final void drawTextList( Graphics g, String[] txtLines, int scroll )
     {
         // Shows 20 lines of 8 px from y 10. The line at index 0 is always the centred title.
-        fillTiles( g, 0, 0, 132, 176 );
+        fillTiles( g, 0, 0, screenWidth, 176 );
 
         for( int line = 0; line < 20; line++ )
         {
@@ -1583,7 +1583,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if( line + scroll == 0 )
                 {
-                    drawCenteredText( g, txtLines[ line + scroll ], 0, 10, 132, 8 );
+                    drawCenteredText( g, txtLines[ line + scroll ], 0, 10, screenWidth, 8 );
                 }
                 else
                 {
@@ -1690,7 +1690,7 @@ public final class GameScreen extends Canvas implements Runnable
                     else
                     {
                         // Without animation the popup is placed centred at once and marked done.
-                        startPopup( 0, ( 132 - popupWidth ) >> 1, 136 );
+                        startPopup( 0, ( screenWidth - popupWidth ) >> 1, 136 );
                         popupDone = true;
                         gameState = 24;
                     }
@@ -1953,7 +1953,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
 
-                startPopup( 0, ( 132 - popupWidth ) >> 1, 136 );
+                startPopup( 0, ( screenWidth - popupWidth ) >> 1, 136 );
                 popupDone = true;
                 gameState = 3;
                 return;
@@ -1978,7 +1978,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
 
-                startPopup( 0, ( 132 - popupWidth ) >> 1, 136 );
+                startPopup( 0, ( screenWidth - popupWidth ) >> 1, 136 );
                 popupDone = true;
                 gameState = 3;
                 return;
@@ -2003,7 +2003,7 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
 
-                startPopup( 0, ( 132 - popupWidth ) >> 1, 136 );
+                startPopup( 0, ( screenWidth - popupWidth ) >> 1, 136 );
                 popupDone = true;
                 gameState = 10;
                 return;
@@ -2896,7 +2896,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         resources.drawSpriteFrame( g, s, x, y, 0 );
 
-        g.setClip( 0, 0, 132, 176 );
+        g.setClip( 0, 0, screenWidth, 176 );
 
         return spr.width;
     }
@@ -2946,7 +2946,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private final void drawDialog( Graphics g )
     {
-        g.setClip( 0, 0, 132, 176 );
+        g.setClip( 0, 0, screenWidth, 176 );
 
         //compute width
         int width = ResourceLoader.textWidth( dialogTitle );
@@ -2959,7 +2959,7 @@ public final class GameScreen extends Canvas implements Runnable
             width = width3;
 
         width += 20;
-        int x = ( 132 - width ) >> 1;
+        int x = ( screenWidth - width ) >> 1;
 
         //draw message box
         g.setColor( 0 );
@@ -2990,9 +2990,9 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private final void drawTitleBanner( Graphics g, String txt )
     {
-        g.setClip( 0, 0, 132, 176 );
+        g.setClip( 0, 0, screenWidth, 176 );
         int w = ResourceLoader.textWidth( txt ) + 20;
-        int x = ( 132 - w ) / 2;
+        int x = ( screenWidth - w ) / 2;
 
         g.setColor( 0 );
         g.fillRect( x, 55, w, 15 );
@@ -3012,7 +3012,7 @@ public final class GameScreen extends Canvas implements Runnable
             toastPending = false;
 
             int w = ResourceLoader.textWidth( toastText ) + 20;
-            int x = ( 132 - w ) / 2;
+            int x = ( screenWidth - w ) / 2;
 
             g.setColor( 0 );
             g.fillRect( x, 68, w, 20 );
@@ -3025,7 +3025,7 @@ public final class GameScreen extends Canvas implements Runnable
             drawFrame( g, x, 68, w, 40, true, false, false );
 
             drawCenteredText( g, toastText, x, 68, w, 20 );
-            drawCenteredText( g, text( 1 ), ( 132 - w ) / 2, 88, w, 20 );
+            drawCenteredText( g, text( 1 ), ( screenWidth - w ) / 2, 88, w, 20 );
         }
     }
 
@@ -3370,7 +3370,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 if( popupMode == 0 )
                 {
-                    popupX = ( 132 - popupWidth ) >> 1;
+                    popupX = ( screenWidth - popupWidth ) >> 1;
                 }
 
                 if( popupMode == 1 )
@@ -3386,13 +3386,13 @@ public final class GameScreen extends Canvas implements Runnable
                     // Mode 0 moves from startX to the right by (centre + width) over 400 ms.
                     // Started at -width it stops exactly centred. Mode 1 moves left by the same
                     // distance.
-                    popupX = popupTargetX + ( ( ( 132 - popupWidth ) >> 1 ) + popupWidth ) * dt / 400;
+                    popupX = popupTargetX + ( ( ( screenWidth - popupWidth ) >> 1 ) + popupWidth ) * dt / 400;
                     return;
                 }
 
                 if( popupMode == 1 )
                 {
-                    popupX = popupTargetX - ( ( ( 132 - popupWidth ) >> 1 ) + popupWidth ) * dt / 400;
+                    popupX = popupTargetX - ( ( ( screenWidth - popupWidth ) >> 1 ) + popupWidth ) * dt / 400;
                 }
             }
         }
@@ -4242,9 +4242,9 @@ public final class GameScreen extends Canvas implements Runnable
 
     final void drawHighScores( Graphics g )
     {
-        fillTiles( g, 0, 0, 132, 176 );
+        fillTiles( g, 0, 0, screenWidth, 176 );
 
-        drawCenteredText( g, text( 70 ), 0, 0, 132, 30 );
+        drawCenteredText( g, text( 70 ), 0, 0, screenWidth, 30 );
 
         g.setColor( 8421504 );
         g.drawLine( 1, 30, 131, 30 );
@@ -4292,7 +4292,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     final void drawResults( Graphics g )
     {
-        fillTiles( g, 0, 0, 132, 176 );
+        fillTiles( g, 0, 0, screenWidth, 176 );
 
         drawCenteredText( g, text( 68 ), 0, 0, 131, 13 );
         drawCenteredText( g, text( 69 ), 0, 13, 131, 13 );
@@ -4534,16 +4534,16 @@ public final class GameScreen extends Canvas implements Runnable
 
     final void drawNameEntry( Graphics g )
     {
-        fillTiles( g, 0, 0, 132, 176 );
+        fillTiles( g, 0, 0, screenWidth, 176 );
 
-        drawCenteredText( g, text( 54 ), 0, 0, 132, 44 );
+        drawCenteredText( g, text( 54 ), 0, 0, screenWidth, 44 );
 
         g.setColor( 0 );
         g.fillRect( 33, 43, 66, 35 );
         g.setColor( 10866562 );
         g.drawRect( 33, 43, 66, 35 );
 
-        drawCenteredText( g, nameInput, 0, 43, 132, 35 );
+        drawCenteredText( g, nameInput, 0, 43, screenWidth, 35 );
 
         //letter grid
         for( int row = 0; row < 4; row++ )
