@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play jobs, from a new game to the end banners, through the real MIDlet.
+ * Play, from a new game to the end banners, through the real MIDlet.
  */
 public class LevelTest
 {

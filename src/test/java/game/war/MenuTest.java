@@ -14,7 +14,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * The title menu's jobs, played through the real MIDlet.
+ * The title menu's pages, played through the real MIDlet.
  */
 public class MenuTest
 {
