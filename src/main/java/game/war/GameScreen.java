@@ -33,8 +33,8 @@ public final class GameScreen extends Canvas implements Runnable
     static int                         menuScroll;
 
     static boolean[]                   stationActive              = new boolean[2];
-    static boolean[]                   slotEnabled                = new boolean[8];
-    static int[]                       slotCount                  = new int[2];
+    static boolean[]                   buildingAllowed            = new boolean[8];
+    static int[]                       allowedBuildings           = new int[2];
 
     static int                         ownBuildings;
     static int                         enemyBuildings;
@@ -1336,32 +1336,32 @@ public final class GameScreen extends Canvas implements Runnable
 
         for( int side = 0; side < 2; side++ )
         {
-            slotCount[ side ] = 0;
+            allowedBuildings[ side ] = 0;
             stationActive[ side ] = false;
             stationState[ side ] = -1;
             baseCount[ side ] = 0;
         }
 
         int pos = 2;
-        int slot;
+        int building;
 
-        //load enabled slots
-        for( slot = 0; slot < 4; slot++ )
+        //load the buildings each side may build
+        for( building = 0; building < 4; building++ )
         {
-            slotEnabled[ slot ] = s.charAt( pos++ ) == '1';
+            buildingAllowed[ building ] = s.charAt( pos++ ) == '1';
 
-            if( slotEnabled[ slot ] )
-                slotCount[ 0 ]++;
+            if( buildingAllowed[ building ] )
+                allowedBuildings[ 0 ]++;
         }
 
         pos++;
 
-        for( ; slot < 8; slot++ )
+        for( ; building < 8; building++ )
         {
-            slotEnabled[ slot ] = s.charAt( pos++ ) == '1';
+            buildingAllowed[ building ] = s.charAt( pos++ ) == '1';
 
-            if( slotEnabled[ slot ] )
-                slotCount[ 1 ]++;
+            if( buildingAllowed[ building ] )
+                allowedBuildings[ 1 ]++;
         }
 
         pos++;
@@ -3440,14 +3440,14 @@ public final class GameScreen extends Canvas implements Runnable
             int side = sideL ? 0 : 1;
             int count;
 
-            menuIds = new int[ count = slotCount[ side ] ];
+            menuIds = new int[ count = allowedBuildings[ side ] ];
             menuIcons = new int[ count ];
             menuLabels = new String[ count ];
 
             int n = 0;
 
-            // Entries appear in slot-enabled order and fill exactly slotCount[side] places.
-            if( slotEnabled[ base ] )
+            // Entries appear in building order and fill exactly allowedBuildings[side] places.
+            if( buildingAllowed[ base ] )
             {
                 menuIds[ 0 ] = 0;
                 menuIcons[ 0 ] = sideL ? 40 : 31;
@@ -3455,21 +3455,21 @@ public final class GameScreen extends Canvas implements Runnable
                 menuLabels[ 0 ] = text( 13 ) + " (" + buildCost[ 0 ] + ")";
             }
 
-            if( slotEnabled[ base + 1 ] )
+            if( buildingAllowed[ base + 1 ] )
             {
                 menuIds[ n ] = 1;
                 menuIcons[ n ] = sideL ? 41 : 32;
                 menuLabels[ n++ ] = text( 14 ) + " (" + buildCost[ 1 ] + ")";
             }
 
-            if( slotEnabled[ base + 2 ] )
+            if( buildingAllowed[ base + 2 ] )
             {
                 menuIds[ n ] = 2;
                 menuIcons[ n ] = sideL ? 42 : 33;
                 menuLabels[ n++ ] = text( 15 ) + " (" + buildCost[ 2 ] + ")";
             }
 
-            if( slotEnabled[ base + 3 ] )
+            if( buildingAllowed[ base + 3 ] )
             {
                 menuIds[ n ] = 3;
                 menuIcons[ n ] = sideL ? 43 : 34;

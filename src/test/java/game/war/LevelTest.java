@@ -81,7 +81,7 @@ public class LevelTest
         await( () -> GameScreen.gameState == 14 && GameScreen.screenMode == 14 );
 
         //"2_0101_0101_7000_7500_3_3_4000_3500_5500_4000_0013_0113_0020_0020_03_20_0011111111_0000"
-        assertArrayEquals( new boolean[] { false, true, false, true, false, true, false, true }, GameScreen.slotEnabled );
+        assertArrayEquals( new boolean[] { false, true, false, true, false, true, false, true }, GameScreen.buildingAllowed );
         assertEquals( 7500, GameScreen.money[ 1 ] );
         assertEquals( 3500, GameScreen.hp[ 1 ] );
         assertEquals( 5500, GameScreen.hp[ 0 ] );
