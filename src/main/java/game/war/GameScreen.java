@@ -886,7 +886,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             else if( gameState == 7 )
             {
-                drawPopup( backGraphics );
+                drawToast( backGraphics );
             }
 
             // clipHeight is left at full height after the map, so the overlays below may use the
@@ -2753,16 +2753,16 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Draws a green frame.
      */
-    final void drawFrame( Graphics g, int x, int y, int width, int height, boolean clearCorners, boolean drawBorder, boolean drawShadow )
+    final void drawFrame( Graphics g, int x, int y, int width, int height, boolean drawOuter, boolean drawInner, boolean drawShadow )
     {
         g.setColor( 10866562 );
 
-        if( drawBorder )
+        if( drawInner )
             g.drawRect( x + 1, y + 1, width - 3, height - 3 );
 
         g.setColor( 9544826 );
 
-        if( clearCorners )
+        if( drawOuter )
             g.drawRect( x, y, width - 1, height - 1 );
 
         if( drawShadow )
@@ -2772,16 +2772,16 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Draws a red frame.
      */
-    final void drawFrameAlt( Graphics g, int x, int y, int width, int height, boolean clearCorners, boolean drawBorder, boolean drawShadow )
+    final void drawFrameAlt( Graphics g, int x, int y, int width, int height, boolean drawOuter, boolean drawInner, boolean drawShadow )
     {
         g.setColor( 16711680 );
 
-        if( drawBorder )
+        if( drawInner )
             g.drawRect( x + 1, y + 1, width - 2, height - 2 );
 
         g.setColor( 12582912 );
 
-        if( clearCorners )
+        if( drawOuter )
             g.drawRect( x, y, width, height );
 
         if( drawShadow )
@@ -3004,7 +3004,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Draws a message overlay.
      */
-    private final void drawPopup( Graphics g )
+    private final void drawToast( Graphics g )
     {
         // The toast is drawn only on the frame after it is set, and the flag is cleared here.
         if( toastPending )
