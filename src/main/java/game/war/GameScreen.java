@@ -4130,13 +4130,13 @@ public final class GameScreen extends Canvas implements Runnable
 
         if( stationActive[ side ] )
         {
-            int bonus;
+            int health;
 
-            // The station's shield absorbs the damage. A hit equal to or above what remains
+            // The station's health takes the damage. A hit equal to or above what remains
             // destroys the station and resets its level.
-            if( ( bonus = stationHp[ side ] ) > dmg )
+            if( ( health = stationHp[ side ] ) > dmg )
             {
-                stationHp[ side ] = bonus - dmg;
+                stationHp[ side ] = health - dmg;
                 return;
             }
 
